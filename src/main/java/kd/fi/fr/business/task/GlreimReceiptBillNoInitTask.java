@@ -75,10 +75,6 @@ public class GlreimReceiptBillNoInitTask extends AbstractTask {
                 int time = glRecBills.length;
                 DynamicObject glRecBill;
                 for (int i = 0; i < time; i++) {
-                    // Counted before the bill is handled, so a bill whose save throws is already
-                    // in successCount. failureCount is then only the bills never reached.
-                    successCount++;
-
                     long nextTime = i + 1;
                     // 进度提示：第x/n次开始同步
                     String desc = String.format(ResManager.loadKDString("开始进行第%1$s / %2$s次同步。", "GlreimReceiptBillNoInitTask_1", "fi-fr-business", new Object[0]), nextTime, time);
@@ -118,7 +114,7 @@ public class GlreimReceiptBillNoInitTask extends AbstractTask {
                             GLRecBillHelper.writeBackRecBillNOs(pkId, wbNOSet, "init");
                         }
                     }
-
+                    successCount++;
                 }
             }
         } catch (Exception e) {

@@ -221,6 +221,7 @@ public class GLPayBillWriteBack {
             //找到该目标单已生效的保存反写记录。
             if (hasWroteBack) {
                 //反生效
+                payPlanSub.set("tombstone", true);
                 BigDecimal lastAmount = payPlanSub.getBigDecimal("amount");
                 unlockAmt = unlockAmt.add(lastAmount);
                 lockedAmt = lockedAmt.subtract(lastAmount);
@@ -381,11 +382,13 @@ public class GLPayBillWriteBack {
         if (writeBackOperateEnum == null) {
             throw new KDBizException(ResManager.loadKDString("下游单据反写总账付款单异常，操作编码不正确。", "GLPayBillWriteBackTask_23", "fi-fr-business", new Object[0]));
         }
-        // Only the two validation operations move money from unlocked to locked. Every other known
-        // operation keeps the amounts as read and still goes through the excess check. Example:
-        // lockedamt 100, unlockamt 900 and amount 250 give 350 and 650.
+        // Save and submit (and their validation variants) move money from unlocked to locked. Every
+        // other known operation keeps the amounts as read and still goes through the excess check.
+        // Example: lockedamt 100, unlockamt 900 and amount 250 give 350 and 650.
         switch (writeBackOperateEnum) {
 
+            case SAVE:
+            case SUBMIT:
             case SAVEVALIDATE:
             case SUBMITVALIDATE:
                 //保存校验&提交校验反写:锁定金额加入，未锁定金额减少。
