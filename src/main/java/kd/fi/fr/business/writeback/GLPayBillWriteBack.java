@@ -552,7 +552,7 @@ public class GLPayBillWriteBack {
         payPlanSub.set("targetentity", billWriteBackVo.getTargetEntity());
         payPlanSub.set("targetid", billWriteBackVo.getTargetId());
         payPlanSub.set("targetentryid", payPlanWriteBackVo.getTargetEntryId());
-        payPlanSub.set("operate", billWriteBackVo.getOperate());
+        payPlanSub.set("operate", GLPayBillPayStatusJudge.convertOp(billWriteBackVo.getOperate()));
         payPlanSub.set("writebacktime", new java.util.Date());
         payPlanSub.set("amount", payPlanWriteBackVo.getAmount());
         payPlanSub.set("tombstone", "0");

@@ -178,6 +178,7 @@ public class GLPayBillWriteBackRefundRenote {
                         errorBuilder.append("sourcePk = ").append(sourcePk).append(";");
                         errorBuilder.append("sourceEntity = ").append(sourceEntity).append(";");
                         errorBuilder.append("sourceEntryPks isEmpty = ").append(CollectionUtils.isEmpty(sourceEntryPks)).append("\n");
+                        continue;
                     }
 
                     //源单分录多于一行视为合并分录，不允许反写

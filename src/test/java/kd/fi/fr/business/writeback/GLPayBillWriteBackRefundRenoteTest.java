@@ -147,6 +147,7 @@ public class GLPayBillWriteBackRefundRenoteTest {
         Map<String, String> bad = run("refund", 700L, entry(701L, "10", row0), entry(0L, "10", row1));
         assertEquals("00", bad.get("code"));
         assertEquals("接口入参解析异常。", bad.get("errorInfo"));
+        assertEquals("接口入参解析异常。", run("refund", 700L, entry(701L, "10", row0), entry(705L, "10")).get("errorInfo"));
         assertPlan(0, "100", "0", "0", "0", BillStatusEnum.PAYED_STATUS.getType());
         assertEquals(BillStatusEnum.PAYED_STATUS.getType(), Bills.reload(bill).getString("billstatus"));
     }

@@ -64,16 +64,16 @@ public class GLPayBillWriteBackTest {
         assertEquals(0, dec(unlock).compareTo(row.getBigDecimal("unlockamt")));
     }
 
-    /** J7 (cas_paybill): save locks, a repeat changes nothing, a changed amount updates, a dropped row is released. */
+    /** J7 (cas_paybill): submit locks, a repeat changes nothing, a changed amount updates, a dropped row is released. */
     @Test
     public void saveIsIdempotentAndUpdates() {
         DynamicObject bill = Bills.payBill("100", "50");
         DynamicObject cas = casPayBill(bill, "40", "50");
-        assertNull(validate(cas, "save"));
+        assertNull(validate(cas, "submit"));
         assertLock(plan(bill, 0), "40", "60");
         assertLock(plan(bill, 1), "50", "0");
 
-        validate(cas, "save");
+        validate(cas, "submit");
         assertLock(plan(bill, 0), "40", "60");
         assertEquals(1, plan(bill, 0).getDynamicObjectCollection("payplanwriteback").size());
 
