@@ -51,6 +51,15 @@ public final class Bills {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
     }
 
+    /** The stored bill's payee was changed upstream (receiptstatus "2") to this bank and account. */
+    public static void payeeChanged(DynamicObject bill, long bank, String account) {
+        DynamicObject stored = reload(bill);
+        stored.set("receiptstatus", "2");
+        stored.set("payeeaccount", account);
+        stored.set("payeebank", bank);
+        save(stored);
+    }
+
     /** The id of a plan row. */
     public static long planId(DynamicObject payBill, int row) {
         return payBill.getDynamicObjectCollection("paymentplan").get(row).getLong("id");

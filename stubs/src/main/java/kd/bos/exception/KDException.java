@@ -1,8 +1,6 @@
 // Stand-in of the host platform's kd.bos.exception class: KDException.
 package kd.bos.exception;
 
-import java.util.IllegalFormatException;
-
 /**
  * The platform's unchecked exception, carrying an {@link ErrorCode}.
  * <p>
@@ -15,31 +13,21 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     private final ErrorCode errorCode;
-    private final Object[] args;
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(buildMessage(errorCode, args));
         this.errorCode = errorCode;
-        this.args = args == null ? new Object[0] : args.clone();
     }
 
     public ErrorCode getErrorCode() {
         return errorCode;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     private static String buildMessage(ErrorCode errorCode, Object[] args) {
         String text = errorCode == null ? null : errorCode.getMessage();
         boolean hasArgs = args != null && args.length > 0;
         if (hasArgs && text != null && text.contains("%")) {
-            try {
-                return String.format(text, args);
-            } catch (IllegalFormatException e) {
-                // Not a format string after all: fall through.
-            }
+            return String.format(text, args);
         }
         if (hasArgs) {
             return String.valueOf(args[0]);

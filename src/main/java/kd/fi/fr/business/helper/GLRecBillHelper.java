@@ -10,8 +10,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -44,7 +42,6 @@ public class GLRecBillHelper {
 
     /** writeBackRecBillNOs 的模式：替换、追加、移除 */
     private static final String MODE_INIT = "init";
-    private static final String MODE_APPEND = "append";
     private static final String MODE_REMOVE = "remove";
 
     private GLRecBillHelper() {
@@ -121,10 +118,6 @@ public class GLRecBillHelper {
      * is only logged.
      */
     public static void writeBackRecBillNOs(Long glRecBillId, Set<String> recBillNOs, String mode) {
-        if (!MODE_INIT.equals(mode) && !MODE_APPEND.equals(mode) && !MODE_REMOVE.equals(mode)) {
-            throw new KDBizException(String.format(ResManager.loadKDString("反写总账收款申请单处理单据号异常，模式不正确：%s。",
-                    "GLRecBillHelper_0", "fi-fr-business", new Object[0]), mode));
-        }
         DynamicObject glRecBill = BusinessDataServiceHelper.loadSingle(glRecBillId, GLREIM_RECBILL);
         if (glRecBill == null) {
             log.warn("GLRecBillHelper writeBackRecBillNOs, fr_glreim_recbill not found, id:" + glRecBillId);

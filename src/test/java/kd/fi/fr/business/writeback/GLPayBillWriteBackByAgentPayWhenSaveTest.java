@@ -88,11 +88,7 @@ public class GLPayBillWriteBackByAgentPayWhenSaveTest {
         assertAmounts(plan(bill, 0), "0", "100", BillStatusEnum.WAITPAY_STATUS);
         assertEquals(0, plan(bill, 0).getDynamicObjectCollection("payplanwriteback").size());
 
-        DynamicObject stored = reload(bill);
-        stored.set("receiptstatus", "2");
-        stored.set("payeeaccount", "6222 0212");
-        stored.set("payeebank", 5L);
-        Bills.save(stored);
+        Bills.payeeChanged(bill, 5L, "6222 0212");
         DynamicObject agent = agentPay(7001L, 21L, 0, "30", 22L, 1, "50");
         for (DynamicObject row : agent.getDynamicObjectCollection("entry")) {
             row.set("payeebank", 5L);
@@ -109,7 +105,7 @@ public class GLPayBillWriteBackByAgentPayWhenSaveTest {
         assertEquals("操作：save，反写执行成功。", run("save", agent));
         assertAmounts(plan(bill, 1), "50", "150", BillStatusEnum.WAITPAY_STATUS);
 
-        stored = reload(bill);
+        DynamicObject stored = reload(bill);
         stored.set("receiptstatus", "1");
         Bills.save(stored);
         assertEquals("上游存在\"变更中\"的收款信息变更单，不允许操作。", run("submit", agent));

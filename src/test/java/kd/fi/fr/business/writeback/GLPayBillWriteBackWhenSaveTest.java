@@ -81,11 +81,7 @@ public class GLPayBillWriteBackWhenSaveTest {
         assertAmounts(plan(bill, 0), "0", "100", BillStatusEnum.WAITPAY_STATUS);
         assertEquals(0, plan(bill, 0).getDynamicObjectCollection("payplanwriteback").size());
 
-        DynamicObject stored = reload(bill);
-        stored.set("receiptstatus", "2");
-        stored.set("payeeaccount", "6222 0212");
-        stored.set("payeebank", 5L);
-        Bills.save(stored);
+        Bills.payeeChanged(bill, 5L, "6222 0212");
         Map<String, Object> good = param(bill, 0, PAY, 9001L, 11L, "save", "30");
         good.put("payeebank", 5L);
         good.put("payeebanknum", "62220212");

@@ -51,12 +51,6 @@ public class TaskScheduler {
         return taskId != null && STOP_REQUESTS.contains(taskId);
     }
 
-    /** Forgets the task with this id. */
-    public static void remove(String taskId) {
-        TASKS.remove(taskId);
-        STOP_REQUESTS.remove(taskId);
-    }
-
     /** Forgets every task. */
     public static void clear() {
         TASKS.clear();

@@ -68,10 +68,6 @@ public class AbstractTaskClick {
         this.taskId = taskId;
     }
 
-    public String getProgressPageId() {
-        return progressPageId;
-    }
-
     /** Records the page id of the progress form opened for this task; null when it is closed. */
     public void setProgressPageId(String progressPageId) {
         this.progressPageId = progressPageId;

@@ -24,11 +24,6 @@ public class WorkflowServiceHelper {
         IN_PROCESS.add(businessKey);
     }
 
-    /** Host side: the bill's workflow has ended. */
-    public static void markProcessEnded(String businessKey) {
-        IN_PROCESS.remove(businessKey);
-    }
-
     /** Host side: no bill is in a workflow. */
     public static void clear() {
         IN_PROCESS.clear();
