@@ -144,6 +144,7 @@ public class GLPayBillWriteBack {
                     } else if (deleteWroteBackEntryIdSet.contains(id)) {
                         //下游分录已删除
                         calDeletePlanAmt(payPlan, targetId, operate);
+                        GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan);
                     } else if (!ignoreWriteBackEntryIdSet.contains(id) && addWriteBackMap.containsKey(id)) {
                         //新建
                         GLPayBillPayPlanWriteBackDTO payPlanWriteBackVo = addWriteBackMap.get(id);
@@ -404,7 +405,10 @@ public class GLPayBillWriteBack {
         payPlan.set("settledAmt", settledAmt);
         payPlan.set("unsettleAmt", unsettleAmt);
         //超额校验
-        GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);
+        String excessMsg = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);
+        if (excessMsg != null) {
+            throw new KDBizException(excessMsg);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import static kd.fi.fr.business.Bills.plan;
 import static kd.fi.fr.business.Bills.planId;
 import static kd.fi.fr.business.Bills.reload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -83,10 +84,30 @@ public class GLPayBillWriteBackTest {
         validate(cas, "save");
         assertLock(plan(bill, 0), "70", "30");
         assertLock(plan(bill, 1), "0", "50");
+        assertEquals(BillStatusEnum.NOPAY_STATUS.getType(), plan(bill, 1).getString("planbillstatus"));
 
         validate(cas, "save");
         assertLock(plan(bill, 0), "70", "30");
         assertLock(plan(bill, 1), "0", "50");
+    }
+
+    /** An excess save is refused with the excess message and leaves the stored bill as it was. */
+    @Test
+    public void excessSaveIsRefused() {
+        DynamicObject bill = Bills.payBill("100", "30");
+        DynamicObject cas = casPayBill(bill, null, "20");
+        validate(cas, "save");
+        cas.getDynamicObjectCollection("entry").get(0).set("e_actamt", dec("60"));
+        Bills.save(cas);
+        try {
+            validate(cas, "save");
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("付款单超额，无法保存/提交。", e.getMessage());
+        }
+        assertLock(plan(bill, 1), "20", "10");
+        assertEquals(1, plan(bill, 1).getDynamicObjectCollection("payplanwriteback").size());
+        assertFalse(plan(bill, 1).getDynamicObjectCollection("payplanwriteback").get(0).getBoolean("tombstone"));
     }
 
     /** A *Validate op runs the same rules but saves nothing. */
@@ -149,11 +170,11 @@ public class GLPayBillWriteBackTest {
     @Test
     public void agentPayValidate() {
         DynamicObject bill = Bills.payBill("100", "50");
-        DynamicObject agent = GLPayBillWriteBackByAgentPayTaskTest.agentPay(bill, "40", "50");
+        DynamicObject agent = GLPayBillWriteBackByAgentPayTaskTest.agentPay(bill, "40", "40");
         assertNull(agentValidate(agent, "save"));
         agentValidate(agent, "save");
         assertLock(plan(bill, 0), "40", "60");
-        assertLock(plan(bill, 1), "50", "0");
+        assertLock(plan(bill, 1), "40", "10");
 
         bill = reload(bill);
         bill.set("receiptstatus", "2");
