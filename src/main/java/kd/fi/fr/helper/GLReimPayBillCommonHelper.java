@@ -1,9 +1,14 @@
 package kd.fi.fr.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -27,6 +32,23 @@ public class GLReimPayBillCommonHelper {
     private static final String RECBILL_NO_PREFIX = "REC-";
 
     private GLReimPayBillCommonHelper() {
+    }
+
+    /**
+     * 按总账付款申请单加锁（与各反写同一锁键），返回已持有的锁，由调用方在保存之后关闭。
+     * <p>
+     * The bills are locked in ascending id order, so two calls that share bills never wait on
+     * each other in a circle.
+     */
+    public static List<DLock> lockPayBills(Collection<Long> payBillIds) {
+        List<DLock> locks = new ArrayList<>(payBillIds.size());
+        for (Long payBillId : new TreeSet<>(payBillIds)) {
+            DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + payBillId,
+                    "writeback fr_glreim_paybill, id：" + payBillId);
+            dLock.lock();
+            locks.add(dLock);
+        }
+        return locks;
     }
 
     /**

@@ -1,8 +1,14 @@
 package kd.fi.fr.business;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -83,5 +89,31 @@ public final class Bills {
         param.put("operate", operate);
         param.put("amount", amount == null ? null : dec(amount));
         return param;
+    }
+
+    /** Runs the write-back {@code times} times on each of {@code threads} threads at once; it gets the thread and the round. */
+    public static void inParallel(int threads, int times, WriteBack writeBack) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        try {
+            List<Callable<Object>> tasks = new ArrayList<>();
+            for (int t = 0; t < threads; t++) {
+                int thread = t;
+                tasks.add(() -> {
+                    for (int round = 0; round < times; round++) {
+                        writeBack.run(thread, round);
+                    }
+                    return null;
+                });
+            }
+            for (Future<Object> done : pool.invokeAll(tasks)) {
+                done.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    public interface WriteBack {
+        void run(int thread, int round) throws Exception;
     }
 }

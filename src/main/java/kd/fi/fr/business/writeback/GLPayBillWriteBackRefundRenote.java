@@ -30,6 +30,7 @@ import kd.fi.cas.refund.RefundRenoteOrCancelParam;
 import kd.fi.cas.refund.SourceBillInfo;
 import kd.fi.fr.business.utils.GLPayBillPayStatusJudge;
 import kd.fi.fr.enums.WriteBackOperateEnum;
+import kd.fi.fr.helper.GLReimPayBillCommonHelper;
 
 public class GLPayBillWriteBackRefundRenote {
 
@@ -135,7 +136,7 @@ public class GLPayBillWriteBackRefundRenote {
         Set<Long> errorSourceIds = new HashSet<>();
 
         //遍历下游单据信息列表
-        for(RefundPayBillInfo refundPayBill : refundPayInfos){
+        for(RefundPayBillInfo refundPayBill : refundPayInfos == null ? new ArrayList<RefundPayBillInfo>() : refundPayInfos){
             //下游单据ID
             Long targetPk = refundPayBill.getTargetPk();
             //下游单据实体
@@ -260,184 +261,191 @@ public class GLPayBillWriteBackRefundRenote {
         //用于记录总账付款申请单反写支付状态受影响单据
         List<DynamicObject> list = new ArrayList<>();
 
-        //以单为单位处理
-        for(Map.Entry<Long, List<Map<String, Object>>> entry:entries){
-            Long sourcePk = entry.getKey();
-            sourceId = sourcePk;
-            log.info("总账付款申请单ID："+sourcePk+"，开始执行退款退票/取消退款， 操作："+operate);
+        // Every source bill stays locked from before it is loaded until it is saved, so a
+        // write-back that lands at the same time waits and then loads what this one saved.
+        List<DLock> payBillLocks = GLReimPayBillCommonHelper.lockPayBills(paramMap.keySet());
+        try {
+            //以单为单位处理
+            for(Map.Entry<Long, List<Map<String, Object>>> entry:entries){
+                Long sourcePk = entry.getKey();
+                sourceId = sourcePk;
+                log.info("总账付款申请单ID："+sourcePk+"，开始执行退款退票/取消退款， 操作："+operate);
 
-            String desc = String.format(ResManager.loadKDString("反写总账付款申请单: %s", "GLPayBillWriteBackRefundRenote_5", "fi-fr-business",new Object[0]), sourcePk);
-            // The lock key is the source bill id, so concurrent write-backs to the same bill run
-            // one after another. The lock is released when this bill's iteration ends.
-            try(DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourcePk, desc)) {
-                dLock.lock();
+                String desc = String.format(ResManager.loadKDString("反写总账付款申请单: %s", "GLPayBillWriteBackRefundRenote_5", "fi-fr-business",new Object[0]), sourcePk);
+                // The lock key is the source bill id, so concurrent write-backs to the same bill run
+                // one after another. The lock taken above for the whole call is still held here.
+                try(DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourcePk, desc)) {
+                    dLock.lock();
 
-                //该总账付款申请单下被操作的所有分录行
-                List<Map<String, Object>> sourceEntryInfoMapList = entry.getValue();
+                    //该总账付款申请单下被操作的所有分录行
+                    List<Map<String, Object>> sourceEntryInfoMapList = entry.getValue();
 
-                //加载源单总账付款申请单
-                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourcePk, "fr_glreim_paybill");
+                    //加载源单总账付款申请单
+                    DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourcePk, "fr_glreim_paybill");
 
-                //获取被操作源头的所有付款计划行
-                DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
-                BigDecimal settledAmtSum = BigDecimal.ZERO;
-                BigDecimal lockedAmtSum = BigDecimal.ZERO;
-                BigDecimal totalAmount = payBill.getBigDecimal("totalamount");
-                BigDecimal paymentAmtSum = BigDecimal.ZERO;
-                boolean refundornote = false;
+                    //获取被操作源头的所有付款计划行
+                    DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
+                    BigDecimal settledAmtSum = BigDecimal.ZERO;
+                    BigDecimal lockedAmtSum = BigDecimal.ZERO;
+                    BigDecimal totalAmount = payBill.getBigDecimal("totalamount");
+                    BigDecimal paymentAmtSum = BigDecimal.ZERO;
+                    boolean refundornote = false;
 
-                //付款计划行按分录ID索引
-                Map<Long,DynamicObject> payPlanMap = new HashMap<>();
-                for(DynamicObject payPlan:payPlanEntry){
-                    Long entryId = (Long)payPlan.getPkValue();
-                    payPlanMap.put(entryId,payPlan);
-                }
-
-                //遍历解析后，须处理的总账付款申请单分录行
-                for(Map<String,Object> sourceEntryInfoMap:sourceEntryInfoMapList){
-                    Long sourceEntryId = (Long)sourceEntryInfoMap.get("sourceEntryPk");
-
-                    //设置成员变量传递到付款计划行明细处理
-                    recId = (Long)sourceEntryInfoMap.get("recId");
-                    operate = (String)sourceEntryInfoMap.get("operate");
-                    targetEntity = (String)sourceEntryInfoMap.get("targetBillType");
-                    targetId = (Long)sourceEntryInfoMap.get("targetPk");
-
-                    log.info("总账付款申请单ID："+sourcePk+"下游单据类型："+targetEntity+"ID："+targetId+"开始执行操作："+operate);
-
-                    // Source entries that are not payment plan lines of this bill are skipped
-                    // silently.
-                    if(payPlanMap.get(sourceEntryId) == null)
-                        continue;
-
-                    // Any other operation value leaves the line untouched.
-                    boolean reOp = WriteBackOperateEnum.RENOTE.getValue().equals(operate) || WriteBackOperateEnum.REFUND.getValue().equals(operate) ||
-                            WriteBackOperateEnum.REFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.RENOTEVALIDATE.getValue().equals(operate) ||
-                            WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate) || WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate) ||
-                            WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.CANCELRENOTEVALIDATE.getValue().equals(operate);
-
-                    if(!reOp)
-                        continue;
-
-                    DynamicObject payPlan = payPlanMap.get(sourceEntryId);
-                    //以一条下游分录的操作为单位进行处理
-                    RefundEntryInfo refundEntry = (RefundEntryInfo) sourceEntryInfoMap.get("refundEntry");
-
-                    BigDecimal tarRefundAmt = refundEntry.getRefundAmt();//本次退款金额
-                    BigDecimal targetRefundedAmount = refundEntry.getEntryRefundedAmt();//下游已退款金额
-
-                    // A zero amount is skipped before the duplicate check, so no write-back record
-                    // is created for it.
-                    if(tarRefundAmt.compareTo(BigDecimal.ZERO) == 0){
-                        //金额为0，本次不再操作
-                        log.info("下游单据："+targetEntity+"分录ID："+refundEntry.getTargetEntryPk()+"操作："+operate+" ,金额为0，不再执行操作");
-                        continue;
+                    //付款计划行按分录ID索引
+                    Map<Long,DynamicObject> payPlanMap = new HashMap<>();
+                    for(DynamicObject payPlan:payPlanEntry){
+                        Long entryId = (Long)payPlan.getPkValue();
+                        payPlanMap.put(entryId,payPlan);
                     }
 
-                    //判重：已反写过的不再执行
-                    boolean isWrited = hasWritedBack4RefundRenote(refundEntry,sourceEntryId);
-                    if(isWrited) {
-                        log.info("下游单据：" + targetEntity + "分录ID：" + refundEntry.getTargetEntryPk() + "已执行过反写，本次不再执行。");
-                        continue;
+                    //遍历解析后，须处理的总账付款申请单分录行
+                    for(Map<String,Object> sourceEntryInfoMap:sourceEntryInfoMapList){
+                        Long sourceEntryId = (Long)sourceEntryInfoMap.get("sourceEntryPk");
+
+                        //设置成员变量传递到付款计划行明细处理
+                        recId = (Long)sourceEntryInfoMap.get("recId");
+                        operate = (String)sourceEntryInfoMap.get("operate");
+                        targetEntity = (String)sourceEntryInfoMap.get("targetBillType");
+                        targetId = (Long)sourceEntryInfoMap.get("targetPk");
+
+                        log.info("总账付款申请单ID："+sourcePk+"下游单据类型："+targetEntity+"ID："+targetId+"开始执行操作："+operate);
+
+                        // Source entries that are not payment plan lines of this bill are skipped
+                        // silently.
+                        if(payPlanMap.get(sourceEntryId) == null)
+                            continue;
+
+                        // Any other operation value leaves the line untouched.
+                        boolean reOp = WriteBackOperateEnum.RENOTE.getValue().equals(operate) || WriteBackOperateEnum.REFUND.getValue().equals(operate) ||
+                                WriteBackOperateEnum.REFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.RENOTEVALIDATE.getValue().equals(operate) ||
+                                WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate) || WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate) ||
+                                WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.CANCELRENOTEVALIDATE.getValue().equals(operate);
+
+                        if(!reOp)
+                            continue;
+
+                        DynamicObject payPlan = payPlanMap.get(sourceEntryId);
+                        //以一条下游分录的操作为单位进行处理
+                        RefundEntryInfo refundEntry = (RefundEntryInfo) sourceEntryInfoMap.get("refundEntry");
+
+                        BigDecimal tarRefundAmt = refundEntry.getRefundAmt();//本次退款金额
+                        BigDecimal targetRefundedAmount = refundEntry.getEntryRefundedAmt();//下游已退款金额
+
+                        // A zero amount is skipped before the duplicate check, so no write-back record
+                        // is created for it.
+                        if(tarRefundAmt.compareTo(BigDecimal.ZERO) == 0){
+                            //金额为0，本次不再操作
+                            log.info("下游单据："+targetEntity+"分录ID："+refundEntry.getTargetEntryPk()+"操作："+operate+" ,金额为0，不再执行操作");
+                            continue;
+                        }
+
+                        //判重：已反写过的不再执行
+                        boolean isWrited = hasWritedBack4RefundRenote(refundEntry,sourceEntryId);
+                        if(isWrited) {
+                            log.info("下游单据：" + targetEntity + "分录ID：" + refundEntry.getTargetEntryPk() + "已执行过反写，本次不再执行。");
+                            continue;
+                        }
+
+                        //获取源单各支付状态金额
+                        BigDecimal payAmount = payPlan.getBigDecimal("payamount");
+                        BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
+                        BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
+                        BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
+                        BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
+                        BigDecimal refundAmt = payPlan.getBigDecimal("refundamt");
+                        BigDecimal renoteAmt = payPlan.getBigDecimal("renoteamt");
+
+                        log.info("源单分录ID：" + sourceEntryId + "；修改前金额：lockedAmt=" + lockedAmt + "，unlockAmt=" + unlockAmt
+                                + "，settledAmt=" + settledAmt + "，unsettleAmt=" + unsettleAmt
+                                + "，refundAmt=" + refundAmt + "，renoteAmt=" + renoteAmt);
+
+                        //修改源单支付计划行已付款、待付款、待解锁：退款/退票扣减已付款，金额返回到待付款、待解锁
+                        settledAmt = settledAmt.subtract(tarRefundAmt);
+                        unsettleAmt = unsettleAmt.add(tarRefundAmt);
+                        unlockAmt = unlockAmt.add(tarRefundAmt);
+
+                        if(WriteBackOperateEnum.RENOTE.getValue().equals(operate) || WriteBackOperateEnum.RENOTEVALIDATE.getValue().equals(operate)
+                                || WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate) || WriteBackOperateEnum.CANCELRENOTEVALIDATE.getValue().equals(operate)){
+                            //修改退票金额
+                            renoteAmt = renoteAmt.add(tarRefundAmt);
+                            payPlan.set("renoteamt",renoteAmt);
+                            // The flag follows the running total, so a cancel that brings the total
+                            // back to zero clears it.
+                            payPlan.set("renote",renoteAmt.compareTo(BigDecimal.ZERO) != 0);
+                        }
+                        if(WriteBackOperateEnum.REFUND.getValue().equals(operate) || WriteBackOperateEnum.REFUNDVALIDATE.getValue().equals(operate)
+                                || WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate) || WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate)){
+                            //修改退款金额
+                            refundAmt = refundAmt.add(tarRefundAmt);
+                            payPlan.set("refundamt",refundAmt);
+                            payPlan.set("refund",refundAmt.compareTo(BigDecimal.ZERO) != 0);
+                        }
+
+                        payPlan.set("settledamt",settledAmt);
+                        payPlan.set("unsettleamt",unsettleAmt);
+                        payPlan.set("unlockamt",unlockAmt);
+
+                        log.info("源单分录ID：" + sourceEntryId + "；修改后金额：lockedAmt=" + payPlan.getBigDecimal("lockedamt") + "，unlockAmt=" + payPlan.getBigDecimal("unlockamt")
+                                + "，settledAmt=" + payPlan.getBigDecimal("settledamt") + "，unsettleAmt=" + payPlan.getBigDecimal("unsettleamt")
+                                + "，refundamt=" + payPlan.getBigDecimal("refundamt") + "，renoteamt=" + payPlan.getBigDecimal("renoteamt"));
+
+                        // The check runs on the updated settled, unsettled and unlock values.
+                        // lockedAmt is passed unchanged because this class never alters it. A failure
+                        // returns at once, before any save, so nothing from this call is persisted,
+                        // including bills handled earlier in the loop.
+                        String validateResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount,lockedAmt,unlockAmt,settledAmt,unsettleAmt,operate);//校验不通过直接返回错误提示
+                        if(validateResult != null){
+                            return setResult(false,validateResult);
+                        }
+
+                        // Validate operations stop after the check. No status change and no write-back
+                        // record are made, and the bill is never added to the save list, so the
+                        // in-memory amounts are discarded.
+                        if(WriteBackOperateEnum.REFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.RENOTEVALIDATE.getValue().equals(operate)
+                                || WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.CANCELRENOTEVALIDATE.getValue().equals(operate))
+                            continue;
+
+                        // Line status is worked out only after the amounts pass the check.
+                        GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan,payAmount,lockedAmt,unlockAmt,settledAmt);
+
+                        //设置payplanwriteback反写记录
+                        setPayPlanSubEntry4RefundRenote(payPlan,refundEntry);
                     }
 
-                    //获取源单各支付状态金额
-                    BigDecimal payAmount = payPlan.getBigDecimal("payamount");
-                    BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
-                    BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
-                    BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
-                    BigDecimal refundAmt = payPlan.getBigDecimal("refundamt");
-                    BigDecimal renoteAmt = payPlan.getBigDecimal("renoteamt");
-
-                    log.info("源单分录ID：" + sourceEntryId + "；修改前金额：lockedAmt=" + lockedAmt + "，unlockAmt=" + unlockAmt
-                            + "，settledAmt=" + settledAmt + "，unsettleAmt=" + unsettleAmt
-                            + "，refundAmt=" + refundAmt + "，renoteAmt=" + renoteAmt);
-
-                    //修改源单支付计划行已付款、待付款、待解锁：退款/退票扣减已付款，金额返回到待付款、待解锁
-                    settledAmt = settledAmt.subtract(tarRefundAmt);
-                    unsettleAmt = unsettleAmt.add(tarRefundAmt);
-                    unlockAmt = unlockAmt.add(tarRefundAmt);
-
-                    if(WriteBackOperateEnum.RENOTE.getValue().equals(operate) || WriteBackOperateEnum.RENOTEVALIDATE.getValue().equals(operate)
-                            || WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate) || WriteBackOperateEnum.CANCELRENOTEVALIDATE.getValue().equals(operate)){
-                        //修改退票金额
-                        renoteAmt = renoteAmt.add(tarRefundAmt);
-                        payPlan.set("renoteamt",renoteAmt);
-                        // The flag follows the running total, so a cancel that brings the total
-                        // back to zero clears it.
-                        payPlan.set("renote",renoteAmt.compareTo(BigDecimal.ZERO) != 0);
-                    }
-                    if(WriteBackOperateEnum.REFUND.getValue().equals(operate) || WriteBackOperateEnum.REFUNDVALIDATE.getValue().equals(operate)
-                            || WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate) || WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate)){
-                        //修改退款金额
-                        refundAmt = refundAmt.add(tarRefundAmt);
-                        payPlan.set("refundamt",refundAmt);
-                        payPlan.set("refund",refundAmt.compareTo(BigDecimal.ZERO) != 0);
-                    }
-
-                    payPlan.set("settledamt",settledAmt);
-                    payPlan.set("unsettleamt",unsettleAmt);
-                    payPlan.set("unlockamt",unlockAmt);
-
-                    log.info("源单分录ID：" + sourceEntryId + "；修改后金额：lockedAmt=" + payPlan.getBigDecimal("lockedamt") + "，unlockAmt=" + payPlan.getBigDecimal("unlockamt")
-                            + "，settledAmt=" + payPlan.getBigDecimal("settledamt") + "，unsettleAmt=" + payPlan.getBigDecimal("unsettleamt")
-                            + "，refundamt=" + payPlan.getBigDecimal("refundamt") + "，renoteamt=" + payPlan.getBigDecimal("renoteamt"));
-
-                    // The check runs on the updated settled, unsettled and unlock values.
-                    // lockedAmt is passed unchanged because this class never alters it. A failure
-                    // returns at once, before any save, so nothing from this call is persisted,
-                    // including bills handled earlier in the loop.
-                    String validateResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount,lockedAmt,unlockAmt,settledAmt,unsettleAmt,operate);//校验不通过直接返回错误提示
-                    if(validateResult != null){
-                        return setResult(false,validateResult);
-                    }
-
-                    // Validate operations stop after the check. No status change and no write-back
-                    // record are made, and the bill is never added to the save list, so the
-                    // in-memory amounts are discarded.
+                    // For validate operations the bill is neither summed nor saved.
                     if(WriteBackOperateEnum.REFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.RENOTEVALIDATE.getValue().equals(operate)
                             || WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.CANCELRENOTEVALIDATE.getValue().equals(operate))
                         continue;
 
-                    // Line status is worked out only after the amounts pass the check.
-                    GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan,payAmount,lockedAmt,unlockAmt,settledAmt);
-
-                    //设置payplanwriteback反写记录
-                    setPayPlanSubEntry4RefundRenote(payPlan,refundEntry);
-                }
-
-                // For validate operations the bill is neither summed nor saved.
-                if(WriteBackOperateEnum.REFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.RENOTEVALIDATE.getValue().equals(operate)
-                        || WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate) || WriteBackOperateEnum.CANCELRENOTEVALIDATE.getValue().equals(operate))
-                    continue;
-
-                //汇总付款计划行金额，存在退款或退票金额则标记refundornote
-                for(DynamicObject payPlan: payPlanEntry){
-                    lockedAmtSum = lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
-                    settledAmtSum = settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
-                    paymentAmtSum = paymentAmtSum.add(payPlan.getBigDecimal("payamount"));
-                    // Once any line has a refund or re-note amount the flag stays true. The sums
-                    // still cover every line.
-                    if(!refundornote){
-                        refundornote = payPlan.getBigDecimal("refundamt").compareTo(BigDecimal.ZERO) != 0 || payPlan.getBigDecimal("renoteamt").compareTo(BigDecimal.ZERO) != 0;
+                    //汇总付款计划行金额，存在退款或退票金额则标记refundornote
+                    for(DynamicObject payPlan: payPlanEntry){
+                        lockedAmtSum = lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
+                        settledAmtSum = settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
+                        paymentAmtSum = paymentAmtSum.add(payPlan.getBigDecimal("payamount"));
+                        // Once any line has a refund or re-note amount the flag stays true. The sums
+                        // still cover every line.
+                        if(!refundornote){
+                            refundornote = payPlan.getBigDecimal("refundamt").compareTo(BigDecimal.ZERO) != 0 || payPlan.getBigDecimal("renoteamt").compareTo(BigDecimal.ZERO) != 0;
+                        }
                     }
+
+                    //处理整单支付状态
+                    GLPayBillPayStatusJudge.billPayStatusJudge(payBill,settledAmtSum,lockedAmtSum,paymentAmtSum);
+                    payBill.set("refundornote",refundornote);
+
+                    list.add(payBill);
                 }
 
-                //处理整单支付状态
-                GLPayBillPayStatusJudge.billPayStatusJudge(payBill,settledAmtSum,lockedAmtSum,paymentAmtSum);
-                payBill.set("refundornote",refundornote);
-
-                list.add(payBill);
             }
 
-        }
-
-        if(!list.isEmpty()){
-            // All changed bills are saved in one call. A non-empty result is reported as success.
-            return afterSaveData(SaveServiceHelper.save(list.toArray(new DynamicObject[0])));
-        }else {//没有需要保存的单据
-            return setResult(true,"");
+            if(!list.isEmpty()){
+                // All changed bills are saved in one call. A non-empty result is reported as success.
+                return afterSaveData(SaveServiceHelper.save(list.toArray(new DynamicObject[0])));
+            }else {//没有需要保存的单据
+                return setResult(true,"");
+            }
+        } finally {
+            payBillLocks.forEach(DLock::close);
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -102,150 +103,158 @@ public class GLPayBillWriteBackTask {
             // decides targetpk and operate.
             headParams.put(map.get("sourcepk").toString(), map);
         }
-        // 遍历处理后的参数列表headParams，headParam表示一条参数（映射数据）
-        for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
-            // 一条参数数据
-            Map<String, Object> paramMap = headParam.getValue();
-            // 将参数映射表数据（为了方便使用取对应属性值的方式）
-            sourceId = (Long)paramMap.get("sourcepk");// 总账付款申请单id
-            // sourcepk and targetpk must be Long values, or the casts throw ClassCastException.
-            targetId = (Long)paramMap.get("targetpk");// 下游单据id
-            operate = (String)paramMap.get("operate");// 操作
-            // 根据总账付款申请单id加载单据
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
-            // A missing source bill ends the whole call at once. Bills already queued in
-            // savePayBill by earlier iterations are not saved.
-            if (payBill == null) {
-                opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business");
-                return opResult;
+        // Every source bill is locked before it is loaded and stays locked until it is saved, so a
+        // write-back that lands at the same time waits and then loads what this one saved.
+        List<DLock> payBillLocks = GLReimPayBillCommonHelper.lockPayBills(
+                paramList.stream().map(map -> (Long) map.get("sourcepk")).collect(Collectors.toList()));
+        try {
+            // 遍历处理后的参数列表headParams，headParam表示一条参数（映射数据）
+            for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
+                // 一条参数数据
+                Map<String, Object> paramMap = headParam.getValue();
+                // 将参数映射表数据（为了方便使用取对应属性值的方式）
+                sourceId = (Long)paramMap.get("sourcepk");// 总账付款申请单id
+                // sourcepk and targetpk must be Long values, or the casts throw ClassCastException.
+                targetId = (Long)paramMap.get("targetpk");// 下游单据id
+                operate = (String)paramMap.get("operate");// 操作
+                // 根据总账付款申请单id加载单据
+                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
+                // A missing source bill ends the whole call at once. Bills already queued in
+                // savePayBill by earlier iterations are not saved.
+                if (payBill == null) {
+                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business");
+                    return opResult;
+                }
+                // 总账付款申请单 校验
+                List<String> verifyOperates = verifyOperate();
+                // 分布式锁描述，按总账付款申请单sourceId加锁
+                String desc = String.format(ResManager.loadKDString("反写总账付款申请单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), sourceId);
+                // Validation operations only compute the would-be amounts and never queue the bill, so
+                // an all-validation call saves nothing and returns null when it passes. An operate
+                // value that matches no branch does nothing for that bill.
+                if (verifyOperates.contains(operate)) {
+                    // 校验类操作，加分布式锁
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        // 加锁
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        // 校验超下推
+                        opResult = checkIsExcessive(payBill);
+                    }
+                } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {// 如果是总账付款单付款
+                    // Every operation on the same source bill uses the same lock key, so validations
+                    // and updates for one bill run one at a time. The lock taken above for the whole
+                    // call is still held here, so the bill stays locked until it is saved.
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        opResult = invokePaySuccess(payBill);
+                    }
+                } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        opResult = invokeCancelPay(payBill);
+                    }
+                } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        opResult = invokeRenote(payBill);
+                    }
+                } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        opResult = invokeRefund(payBill);
+                    }
+                } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        opResult = invokeCancelRenote(payBill);
+                    }
+                } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        opResult = invokeCancelRefund(payBill);
+                    }
+                } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        log.info(String.format(ResManager
+                                .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                        "GLPayBillWriteBackTask_7", "fi-fr-business"),
+                                sourceId, targetEntity, targetId, operate));
+                        opResult = invokeReback(payBill);
+                    }
+                }
+                // 有错误信息则直接返回
+                if (opResult != null) {
+                    // The first error message stops the loop. Later bills are not processed, and bills
+                    // already queued are not saved.
+                    return opResult;
+                }
             }
-            // 总账付款申请单 校验
-            List<String> verifyOperates = verifyOperate();
-            // 分布式锁描述，按总账付款申请单sourceId加锁
-            String desc = String.format(ResManager.loadKDString("反写总账付款申请单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), sourceId);
-            // Validation operations only compute the would-be amounts and never queue the bill, so
-            // an all-validation call saves nothing and returns null when it passes. An operate
-            // value that matches no branch does nothing for that bill.
-            if (verifyOperates.contains(operate)) {
-                // 校验类操作，加分布式锁
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    // 加锁
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    // 校验超下推
-                    opResult = checkIsExcessive(payBill);
-                }
-            } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {// 如果是总账付款单付款
-                // Every operation on the same source bill uses the same lock key, so validations
-                // and updates for one bill run one at a time. The lock is released when this block
-                // ends, before SaveServiceHelper.save runs below.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    opResult = invokePaySuccess(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    opResult = invokeCancelPay(payBill);
-                }
-            } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    opResult = invokeRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    opResult = invokeRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    opResult = invokeCancelRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    opResult = invokeCancelRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    log.info(String.format(ResManager
-                            .loadKDString("总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                                    "GLPayBillWriteBackTask_7", "fi-fr-business"),
-                            sourceId, targetEntity, targetId, operate));
-                    opResult = invokeReback(payBill);
-                }
-            }
-            // 有错误信息则直接返回
-            if (opResult != null) {
-                // The first error message stops the loop. Later bills are not processed, and bills
-                // already queued are not saved.
-                return opResult;
-            }
-        }
 
-        // The list is non-empty only if some update operation reached its end without hitting a
-        // duplicate.
-        if (savePayBill.size() > 0) {
-            // 【重要】保存单据
-            Object[] result =
-                    SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[] {}));
-            // On a save, the result is a success or failure message rather than null. Callers
-            // should treat null as "validation passed or nothing to save", not as the only success
-            // value.
-            opResult = afterSaveData(result);
+            // The list is non-empty only if some update operation reached its end without hitting a
+            // duplicate.
+            if (savePayBill.size() > 0) {
+                // 【重要】保存单据
+                Object[] result =
+                        SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[] {}));
+                // On a save, the result is a success or failure message rather than null. Callers
+                // should treat null as "validation passed or nothing to save", not as the only success
+                // value.
+                opResult = afterSaveData(result);
 
-            // 工资申请类、社保申请类的总账付款申请单付款完成后，下推总账收款申请单
-            for (DynamicObject reimPayBill : savePayBill) {
-                String requestBillType = reimPayBill.getString("requestbilltype");
-                if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType)
-                        || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
-                    // Only salary and social insurance request bills push a receipt request, and
-                    // only once their bill status is paid.
-                    String billStatus = reimPayBill.getString("billstatus");
-                    // 单据状态为已付款 && 该付款申请单是付款操作
-                    if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType()) && WriteBackOperateEnum.PAY.getValue().equals(operate)) {
-                        // At this point operate holds the operation of the last processed
-                        // parameter, not one kept per bill. The push runs after the save, so a
-                        // failure here leaves the saved amounts in place.
-                        log.info("总账付款申请单【下推总账收款申请单开始】，sourceId= " + sourceId);
-                        GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill, "pay");
-                        log.info("总账付款申请单【下推总账收款申请单结束】，sourceId= " + sourceId);
+                // 工资申请类、社保申请类的总账付款申请单付款完成后，下推总账收款申请单
+                for (DynamicObject reimPayBill : savePayBill) {
+                    String requestBillType = reimPayBill.getString("requestbilltype");
+                    if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType)
+                            || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
+                        // Only salary and social insurance request bills push a receipt request, and
+                        // only once their bill status is paid.
+                        String billStatus = reimPayBill.getString("billstatus");
+                        // 单据状态为已付款 && 该付款申请单是付款操作
+                        if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType()) && WriteBackOperateEnum.PAY.getValue().equals(operate)) {
+                            // At this point operate holds the operation of the last processed
+                            // parameter, not one kept per bill. The push runs after the save, so a
+                            // failure here leaves the saved amounts in place.
+                            log.info("总账付款申请单【下推总账收款申请单开始】，sourceId= " + sourceId);
+                            GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill, "pay");
+                            log.info("总账付款申请单【下推总账收款申请单结束】，sourceId= " + sourceId);
+                        }
                     }
                 }
             }
+            // Returns null when nothing was queued and no error occurred.
+            return opResult;
+        } finally {
+            payBillLocks.forEach(DLock::close);
         }
-        // Returns null when nothing was queued and no error occurred.
-        return opResult;
     }
 
     /**
@@ -888,11 +897,11 @@ public class GLPayBillWriteBackTask {
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
                     BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
                     // 计算
-                    settledAmt = settledAmt.subtract(amount);// 已结算金额-重申金额
+                    settledAmt = settledAmt.add(amount);// 已结算金额+重申金额
                     payPlan.set("settledamt", settledAmt);
-                    unsettleAmt = unsettleAmt.add(amount);// 未结算金额+重申金额
+                    unsettleAmt = unsettleAmt.subtract(amount);// 未结算金额-重申金额
                     payPlan.set("unsettleamt", unsettleAmt);
-                    unlockAmt = unlockAmt.add(amount);// 未锁定金额+重申金额
+                    unlockAmt = unlockAmt.subtract(amount);// 未锁定金额-重申金额
                     payPlan.set("unlockAmt", unlockAmt);
                     // 总账付款申请单【付款明细 带出 付款状态】
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
@@ -965,11 +974,11 @@ public class GLPayBillWriteBackTask {
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
                     BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
                     // 计算
-                    settledAmt = settledAmt.subtract(amount);// 已结算金额-退回金额
+                    settledAmt = settledAmt.add(amount);// 已结算金额+退回金额
                     payPlan.set("settledamt", settledAmt);
-                    unsettleAmt = unsettleAmt.add(amount);// 未结算金额+退回金额
+                    unsettleAmt = unsettleAmt.subtract(amount);// 未结算金额-退回金额
                     payPlan.set("unsettleamt", unsettleAmt);
-                    unlockAmt = unlockAmt.add(amount);// 未锁定金额+退回金额
+                    unlockAmt = unlockAmt.subtract(amount);// 未锁定金额-退回金额
                     payPlan.set("unlockAmt", unlockAmt);
                     // 总账付款申请单【付款明细 带出 付款状态】
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -28,6 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fr.business.helper.OperationResultHelper;
 import kd.fi.fr.business.utils.GLPayBillPayStatusJudge;
 import kd.fi.fr.enums.WriteBackOperateEnum;
+import kd.fi.fr.helper.GLReimPayBillCommonHelper;
 import kd.fi.fr.utils.CheckUtils;
 
 /**
@@ -122,58 +124,66 @@ public class GLPayBillWriteBackWhenSave {
      * @return 错误信息
      */
     public String writeBack() {
-        parseParams();
-        String opResult = null;
+        // Every source bill is locked before its write-back records and the bill are read, and stays
+        // locked until it is saved, so a write-back that lands at the same time waits for this one.
+        List<DLock> payBillLocks = GLReimPayBillCommonHelper.lockPayBills(
+                paramList.stream().map(map -> (Long) map.get("sourcepk")).collect(Collectors.toList()));
+        try {
+            parseParams();
+            String opResult = null;
 
-        // There is one entry per source bill, in input order. If several maps carry the same
-        // sourcepk, the last one wins. The entry-level loops still walk the full paramList.
-        LinkedHashMap<String, Map<String, Object>> headParams = new LinkedHashMap<>(paramList.size());
-        for(Map<String, Object> map : paramList) {
-            headParams.put(map.get("sourcepk").toString(), map);
-        }
-
-        for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
-            Map<String, Object> paramMap = headParam.getValue();
-            sourceId = (Long) paramMap.get("sourcepk");
-            targetId = (Long) paramMap.get("targetpk");
-            operate = (String) paramMap.get("operate");
-
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
-
-            if (payBill == null) {
-                opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
-                return opResult;
+            // There is one entry per source bill, in input order. If several maps carry the same
+            // sourcepk, the last one wins. The entry-level loops still walk the full paramList.
+            LinkedHashMap<String, Map<String, Object>> headParams = new LinkedHashMap<>(paramList.size());
+            for(Map<String, Object> map : paramList) {
+                headParams.put(map.get("sourcepk").toString(), map);
             }
 
-            String desc = String.format(ResManager.loadKDString("反写总账付款申请单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business", new Object[0]), sourceId);
-            if ("save".equals(operate) || "submit".equals(operate)) {
-                //下游保存/提交时反写字段：累计锁定金额、累计解锁金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    opResult = changeStatus(payBill);
+            for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
+                Map<String, Object> paramMap = headParam.getValue();
+                sourceId = (Long) paramMap.get("sourcepk");
+                targetId = (Long) paramMap.get("targetpk");
+                operate = (String) paramMap.get("operate");
+
+                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
+
+                if (payBill == null) {
+                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
+                    return opResult;
                 }
-            } else if ("delete".equals(operate)) {
-                //删除下游单据：回退累计锁定金额、累计解锁金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
 
-                    opResult = changeStatusWhenDelete(payBill);
+                String desc = String.format(ResManager.loadKDString("反写总账付款申请单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business", new Object[0]), sourceId);
+                if ("save".equals(operate) || "submit".equals(operate)) {
+                    //下游保存/提交时反写字段：累计锁定金额、累计解锁金额
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+                        opResult = changeStatus(payBill);
+                    }
+                } else if ("delete".equals(operate)) {
+                    //删除下游单据：回退累计锁定金额、累计解锁金额
+                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                        dLock.lock();
+
+                        opResult = changeStatusWhenDelete(payBill);
+                    }
+                }
+                // The first error returns before the save below runs, so no bill from this call is
+                // saved.
+                if (opResult != null) {
+                    return opResult;
                 }
             }
-            // The first error returns before the save below runs, so no bill from this call is
-            // saved.
-            if (opResult != null) {
-                return opResult;
+            // Bills changed in the loop are saved together only after every bill has been processed
+            // without an error message.
+            if (savePayBill.size()>0){
+                SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
             }
-        }
-        // Bills changed in the loop are saved together only after every bill has been processed
-        // without an error message.
-        if (savePayBill.size()>0){
-            SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
-        }
 
-        // Returns null when every bill was processed.
-        return opResult;
+            // Returns null when every bill was processed.
+            return opResult;
+        } finally {
+            payBillLocks.forEach(DLock::close);
+        }
     }
 
     /**
@@ -433,7 +443,7 @@ public class GLPayBillWriteBackWhenSave {
                 boolean hasWriteBack = hasWritedBack();
                 if (hasWriteBack) {
                     log.info(String.format(ResManager.loadKDString("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。", "GLPayBillWriteBackTask_6", "fi-fr-business", new Object[0]), targetEntity, targetEntryId));
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(sourceEntryId)) {

@@ -151,4 +151,22 @@ public class GLPayBillWriteBackRefundRenoteTest {
         assertPlan(0, "100", "0", "0", "0", BillStatusEnum.PAYED_STATUS.getType());
         assertEquals(BillStatusEnum.PAYED_STATUS.getType(), Bills.reload(bill).getString("billstatus"));
     }
+
+    /** Refunds that land at once on one payment request all count. */
+    @Test
+    public void concurrentRefundsAllCount() throws Exception {
+        long row0 = Bills.planId(bill, 0);
+        Bills.inParallel(2, 25, (thread, round) -> {
+            RefundPayBillInfo payBill = new RefundPayBillInfo();
+            payBill.setTargetPk(9000L + thread * 100 + round);
+            payBill.setTargetBillType("cas_paybill");
+            payBill.setEntryInfos(Arrays.asList(entry(901L, "1", row0)));
+            RefundRenoteOrCancelParam param = new RefundRenoteOrCancelParam();
+            param.setRecId(7L);
+            param.setOperate("refund");
+            param.setRefundPayInfos(Arrays.asList(payBill));
+            new GLPayBillWriteBackRefundRenote(param).writeBack();
+        });
+        assertPlan(0, "50", "50", "50", "0", BillStatusEnum.PARTPAY_STATUS.getType());
+    }
 }

@@ -13,6 +13,7 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public class GLPayBillWriteBackTaskTest {
         assertEquals(0, live(plan(bill, 0), "cancelPay"));
     }
 
-    /** Renote and refund move settled back to unsettled/unlocked and set the flags; their cancels clear them. */
+    /** Renote and refund move settled back to unsettled/unlocked and set the flags; their cancels move it back and clear them. */
     @Test
     public void renoteRefundAndCancels() {
         DynamicObject bill = lockedBill("100", "50");
@@ -121,13 +122,13 @@ public class GLPayBillWriteBackTaskTest {
         assertAmounts(plan(bill, 1), "0", "25", "25", "25");
         assertTrue(plan(bill, 1).getBoolean("refund"));
 
-        run(bill, "cancelRenote", "-30", "-20");
+        run(bill, "cancelRenote", "30", "20");
         assertAmounts(plan(bill, 0), "0", "10", "90", "10");
         assertFalse(plan(bill, 0).getBoolean("renote"));
         assertEquals(0, live(plan(bill, 0), "renote"));
         assertTrue(reload(bill).getBoolean("refundornote"));
 
-        run(bill, "cancelRefund", "-10", "-5");
+        run(bill, "cancelRefund", "10", "5");
         assertAmounts(plan(bill, 1), "0", "0", "50", "0");
         assertFalse(plan(bill, 1).getBoolean("refund"));
         assertFalse(reload(bill).getBoolean("refundornote"));
@@ -180,5 +181,14 @@ public class GLPayBillWriteBackTaskTest {
         params.add(other);
         assertEquals("源单数据不存在。", new GLPayBillWriteBackTask(params).writeBack());
         assertAmounts(plan(bill, 0), "100", "0", "0", "100");
+    }
+
+    /** Pays that land at once on one payment request all count. */
+    @Test
+    public void concurrentPaysAllCount() throws Exception {
+        DynamicObject bill = lockedBill("1000");
+        Bills.inParallel(2, 25, (thread, round) -> new GLPayBillWriteBackTask(Collections.singletonList(
+                param(bill, 0, PAYBILL, 9000L + thread * 100 + round, 100L + round, "pay", "1"))).writeBack());
+        assertAmounts(plan(bill, 0), "950", "0", "50", "950");
     }
 }

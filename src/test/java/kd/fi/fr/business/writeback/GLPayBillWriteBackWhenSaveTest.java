@@ -101,4 +101,26 @@ public class GLPayBillWriteBackWhenSaveTest {
         DataStore.clear();
         assertEquals("源单数据不存在。", run(Arrays.asList(good, other)));
     }
+
+    /** A delete that also names a row released earlier still gives back the other rows. */
+    @Test
+    public void deleteSkipsReleasedRow() {
+        Map<String, Object> first = param(bill, 0, PAY, 9001L, 11L, "save", "30");
+        Map<String, Object> second = param(bill, 1, PAY, 9001L, 12L, "save", "20");
+        run(Arrays.asList(first, second));
+        run(Collections.singletonList(first));
+        first.put("operate", "delete");
+        second.put("operate", "delete");
+        assertNull(run(Arrays.asList(first, second)));
+        assertAmounts(plan(bill, 0), "0", "100", BillStatusEnum.NOPAY_STATUS);
+        assertAmounts(plan(bill, 1), "0", "200", BillStatusEnum.NOPAY_STATUS);
+    }
+
+    /** Saves of several downstream bills that land at once on one payment request all lock. */
+    @Test
+    public void concurrentSavesAllLock() throws Exception {
+        Bills.inParallel(2, 25, (thread, round) -> run(Collections.singletonList(
+                param(bill, 0, PAY, 9000L + thread * 100 + round, 11L, "save", "1"))));
+        assertAmounts(plan(bill, 0), "50", "50", BillStatusEnum.WAITPAY_STATUS);
+    }
 }
