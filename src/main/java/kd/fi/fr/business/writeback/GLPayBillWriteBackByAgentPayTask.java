@@ -2,11 +2,13 @@ package kd.fi.fr.business.writeback;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,17 +74,17 @@ public class GLPayBillWriteBackByAgentPayTask {
     /**
      * 要保存的总账付款申请单集合
      */
-    private List<DynamicObject> savePayBill = new ArrayList<>(16);
+    private Set<DynamicObject> savePayBill = new LinkedHashSet<>(16);
 
     /**
      * 解析参数
      */
-    private void parseParams() {
-        // Only info[0] is read. It supplies the entry rows, source entity, target id and reason,
-        // so info must hold at least one DynamicObject.
+    private void parseParams(int infoIndex) {
+        // info[infoIndex] supplies the entry rows, source entity, target id and reason, so info
+        // must hold at least one DynamicObject.
         info = (Object[]) param.get("info");
         operate = (String) param.get("operate");
-        DynamicObject infoDyo = (DynamicObject) info[0];
+        DynamicObject infoDyo = (DynamicObject) info[infoIndex];
         DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");
         infoEntry = entry;
         sourceEntity = (String) infoDyo.get("sourcebilltype");
@@ -92,134 +94,149 @@ public class GLPayBillWriteBackByAgentPayTask {
     }
 
     public String writeBackPayPlan() {
-        parseParams();
+        parseParams(0);
         String opResult = null;
-        LinkedHashMap<Long, DynamicObject> sourceHeadParams = new LinkedHashMap<>(info.length);
-        for (DynamicObject targetEntryRow : infoEntry) {
-            // Keyed by source bill id, so each source bill is processed once. LinkedHashMap keeps
-            // the order in which the bills first appear.
-            sourceHeadParams.put(targetEntryRow.getLong("sourcebillid"), targetEntryRow);
-        }
+        // Every agent-pay bill in info is written back. The source bills of all of them are locked
+        // before any is loaded and stay locked until they are saved.
+        List<DLock> payBillLocks = GLReimPayBillCommonHelper.lockPayBills(Arrays.stream(info)
+                .flatMap(infoObj -> ((DynamicObject) infoObj).getDynamicObjectCollection("entry").stream())
+                .map(row -> row.getLong("sourcebillid")).collect(Collectors.toList()));
+        try {
+            // A source bill named by several agent-pay bills is loaded once, so the write-back of
+            // each builds on the ones before.
+            Map<Long, DynamicObject> payBills = new HashMap<>(16);
+            for (int infoIndex = 0; infoIndex < info.length; infoIndex++) {
+                parseParams(infoIndex);
+                LinkedHashMap<Long, DynamicObject> sourceHeadParams = new LinkedHashMap<>(info.length);
+                for (DynamicObject targetEntryRow : infoEntry) {
+                    // Keyed by source bill id, so each source bill is processed once. LinkedHashMap keeps
+                    // the order in which the bills first appear.
+                    sourceHeadParams.put(targetEntryRow.getLong("sourcebillid"), targetEntryRow);
+                }
 
-        // 按源单逐个处理
-        for (Map.Entry<Long, DynamicObject> headParam : sourceHeadParams.entrySet()) {
-            DynamicObject paramRow = headParam.getValue();
-            sourceId = paramRow.getLong("sourcebillid");
-            // Each pass reloads the payment request from the database, so changes made to an
-            // earlier source bill in this call are not visible here. A missing source bill ends
-            // the whole call with a message, and any bills already processed are not saved.
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
-            if (payBill == null) {
-                opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2",
-                        "fi-fr-business", new Object[0]);
-                return opResult;
-            }
+                // 按源单逐个处理
+                for (Map.Entry<Long, DynamicObject> headParam : sourceHeadParams.entrySet()) {
+                    DynamicObject paramRow = headParam.getValue();
+                    sourceId = paramRow.getLong("sourcebillid");
+                    // A missing source bill ends the whole call with a message, and any bills
+                    // already processed are not saved.
+                    DynamicObject payBill = payBills.computeIfAbsent(sourceId,
+                            id -> BusinessDataServiceHelper.loadSingle(id, "fr_glreim_paybill"));
+                    if (payBill == null) {
+                        opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2",
+                                "fi-fr-business", new Object[0]);
+                        return opResult;
+                    }
 
-            // Validation operations only check amounts and never change the bill. The branches
-            // below cover the operations that do change it.
-            List<String> verifyOperates = verifyOperate();
-            String desc =
-                    String.format(ResManager.loadKDString("反写总账付款申请单：%s。", "GLPayBillWriteBackTask_5",
-                            "fi-fr-business", new Object[0]), sourceId);
-            // 1.校验单据是否可操作
-            if (verifyOperates.contains(operate)) {
-                // 加锁并发处理
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    // Every operation locks on the same key per source bill, so concurrent
-                    // write-backs to one bill run one at a time.
-                    dLock.lock();
-                    log.info(String.format(ResManager.loadKDString(
-                            "总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
-                            "GLPayBillWriteBackTask_7", "fi-fr-business", new Object[0]), sourceId,
-                            targetEntity, targetId, operate));
-                    // Returns the first excess message, or null when every matched plan row
-                    // passes.
-                    opResult = checkIsExcessive(payBill);
-                }
-            } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {
-                // 付款
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    dLock.lock();
-                    opResult = invokePaySuccess(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
-                // 取消付款
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    dLock.lock();
-                    opResult = invokeCancelPay(payBill);
-                }
-            } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
-                // 冲单
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    dLock.lock();
-                    opResult = invokeRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
-                // 退款
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    dLock.lock();
-                    opResult = invokeRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
-                // 取消冲单
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    dLock.lock();
-                    opResult = invokeCancelRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
-                // 取消退款
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    dLock.lock();
-                    opResult = invokeCancelRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
-                // 退票
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
-                        desc);) {
-                    dLock.lock();
-                    opResult = invokeReback(payBill);
-                }
-            }
-            // The first non-null result stops the loop and is returned. Nothing is saved, because
-            // saving happens only after every source bill has passed.
-            if (opResult != null) {
-                return opResult;
-            }
-        }
-        // All changed payment requests are saved in one call after the loop. Validation operations
-        // never add to savePayBill, so they reach here with an empty list and return the
-        // validation result.
-        if (savePayBill.size() > 0) {
-            // 执行保存并返回结果
-            Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
-            opResult = afterSaveData(result);
-
-            // 申请类型为薪酬或社保的付款申请单，付款后状态为“已付款”时，下推总账收款申请单
-            for (DynamicObject reimPayBill : savePayBill) {
-                String requestBillType = reimPayBill.getString("requestbilltype");
-                if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType)
-                        || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
-                    String billStatus = reimPayBill.getString("billstatus");
-                    // billstatus is read after billPayStatusJudge has updated it, so the push
-                    // happens only when this pay completed the bill. Other operations never push.
-                    if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType())
-                            && WriteBackOperateEnum.PAY.getValue().equals(operate)) {
-                        log.info("总账付款申请单【下推总账收款申请单开始】，sourceId= " + sourceId);
-                        GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill, "pay");
-                        log.info("总账付款申请单【下推总账收款申请单结束】，sourceId= " + sourceId);
+                    // Validation operations only check amounts and never change the bill. The branches
+                    // below cover the operations that do change it.
+                    List<String> verifyOperates = verifyOperate();
+                    String desc =
+                            String.format(ResManager.loadKDString("反写总账付款申请单：%s。", "GLPayBillWriteBackTask_5",
+                                    "fi-fr-business", new Object[0]), sourceId);
+                    // 1.校验单据是否可操作
+                    if (verifyOperates.contains(operate)) {
+                        // 加锁并发处理
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            // Every operation locks on the same key per source bill, so concurrent
+                            // write-backs to one bill run one at a time.
+                            dLock.lock();
+                            log.info(String.format(ResManager.loadKDString(
+                                    "总账付款申请单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate,
+                                    "GLPayBillWriteBackTask_7", "fi-fr-business", new Object[0]), sourceId,
+                                    targetEntity, targetId, operate));
+                            // Returns the first excess message, or null when every matched plan row
+                            // passes.
+                            opResult = checkIsExcessive(payBill);
+                        }
+                    } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {
+                        // 付款
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            dLock.lock();
+                            opResult = invokePaySuccess(payBill);
+                        }
+                    } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
+                        // 取消付款
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            dLock.lock();
+                            opResult = invokeCancelPay(payBill);
+                        }
+                    } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
+                        // 冲单
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            dLock.lock();
+                            opResult = invokeRenote(payBill);
+                        }
+                    } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
+                        // 退款
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            dLock.lock();
+                            opResult = invokeRefund(payBill);
+                        }
+                    } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
+                        // 取消冲单
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            dLock.lock();
+                            opResult = invokeCancelRenote(payBill);
+                        }
+                    } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
+                        // 取消退款
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            dLock.lock();
+                            opResult = invokeCancelRefund(payBill);
+                        }
+                    } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
+                        // 退票
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId,
+                                desc);) {
+                            dLock.lock();
+                            opResult = invokeReback(payBill);
+                        }
+                    }
+                    // The first non-null result stops the loop and is returned. Nothing is saved, because
+                    // saving happens only after every source bill has passed.
+                    if (opResult != null) {
+                        return opResult;
                     }
                 }
             }
+            // All changed payment requests are saved in one call after the loop. Validation operations
+            // never add to savePayBill, so they reach here with an empty list and return the
+            // validation result.
+            if (savePayBill.size() > 0) {
+                // 执行保存并返回结果
+                Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
+                opResult = afterSaveData(result);
 
+                // 申请类型为薪酬或社保的付款申请单，付款后状态为“已付款”时，下推总账收款申请单
+                for (DynamicObject reimPayBill : savePayBill) {
+                    String requestBillType = reimPayBill.getString("requestbilltype");
+                    if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType)
+                            || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
+                        String billStatus = reimPayBill.getString("billstatus");
+                        // billstatus is read after billPayStatusJudge has updated it, so the push
+                        // happens only when this pay completed the bill. Other operations never push.
+                        if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType())
+                                && WriteBackOperateEnum.PAY.getValue().equals(operate)) {
+                            log.info("总账付款申请单【下推总账收款申请单开始】，sourceId= " + sourceId);
+                            GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill, "pay");
+                            log.info("总账付款申请单【下推总账收款申请单结束】，sourceId= " + sourceId);
+                        }
+                    }
+                }
+
+            }
+            return opResult;
+        } finally {
+            payBillLocks.forEach(DLock::close);
         }
-        return opResult;
     }
 
     /**
@@ -489,7 +506,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
-                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
+                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -631,7 +648,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
-                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
+                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -703,7 +720,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
-                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
+                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -784,7 +801,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
-                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
+                infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());

@@ -2,11 +2,13 @@ package kd.fi.fr.business.writeback;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fr.business.utils.GLPayBillPayStatusJudge;
 import kd.fi.fr.enums.WriteBackOperateEnum;
+import kd.fi.fr.helper.GLReimPayBillCommonHelper;
 import kd.fi.fr.utils.CheckUtils;
 
 /**
@@ -46,7 +49,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
     private String sourceEntity = null;
     private Long sourceId = 0L;
     /**
-     * Only info[0] is read. Its "entry" rows drive every source bill handled in this call.
+     * The agent-pay bills of this call. Each one's "entry" rows drive the source bills it names.
      */
     private Object[] info = null;
     private DynamicObjectCollection infoEntry = null;
@@ -66,17 +69,17 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
     /**
      * 待保存的付款申请单
      */
-    private List<DynamicObject> savePayBill = new ArrayList<>(16);
+    private Set<DynamicObject> savePayBill = new LinkedHashSet<>(16);
 
     /**
      * 参数信息预处理
      */
-    private void parseParams() {
+    private void parseParams(int infoIndex) {
         this.info = (Object[]) param.get("info");
         operate = (String) param.get("operate");//业务操作 保存、提交、撤销（驳回）、删除
 
         // 目标单据数据分录
-        DynamicObject infoDyo = (DynamicObject) info[0];
+        DynamicObject infoDyo = (DynamicObject) info[infoIndex];
         DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");
         this.infoEntry = entry;
         // 来源单据及实体
@@ -88,70 +91,85 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
     }
 
     public String writeBack() {
-        parseParams();
+        parseParams(0);
         String opResult = null;
-        // 单据级多个来源保存在分录时：按单据级处理
-        // sourceHeadParams : key: 源单FID; value: 该源单对应的最后一条分录
-        LinkedHashMap<Long, DynamicObject> sourceHeadParams = new LinkedHashMap<>(info.length);
-        for (DynamicObject targetEntryRow : infoEntry) {
-            sourceHeadParams.put(targetEntryRow.getLong("sourcebillid"), targetEntryRow);
-        }
-        for (Map.Entry<Long, DynamicObject> headParam : sourceHeadParams.entrySet()) {
-            DynamicObject paramRow = headParam.getValue();
-            // This field is reused by hasWritedBack and the log lines, so it must be set before
-            // each bill is handled.
-            sourceId = paramRow.getLong("sourcebillid");
-            // 第一步：获取源单据数据
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
-            // Any early return in this loop leaves savePayBill unsaved, including bills that were
-            // already processed.
-            if (payBill == null) {
-                //源单数据不存在
-                opResult = ResManager
-                        .loadKDString(
-                                "源单数据不存在。",
-                                "GLPayBillWriteBackTask_2",
-                                "fi-fr-business", new Object[0]);
-                return opResult;
-            }
-            String desc = String
-                    .format(ResManager
-                            .loadKDString(
-                                    "反写总账付款申请单：%s。",
-                                    "GLPayBillWriteBackTask_5",
-                                    "fi-fr-business", new Object[0]),
-                            sourceId);
-            // 第二步：数据状态变更：包括付款计划行上的，已锁定、已结算的金额和单据头的付款金额、已锁、已结算的汇总金额,付款状态等信息；
-            if (!"save".equals(operate) && !"submit".equals(operate)) {
-                // 删除
-                if ("delete".equals(operate)) {
+        // Every agent-pay bill in info is written back. The source bills of all of them are locked
+        // before any is loaded and stay locked until they are saved.
+        List<DLock> payBillLocks = GLReimPayBillCommonHelper.lockPayBills(Arrays.stream(info)
+                .flatMap(infoObj -> ((DynamicObject) infoObj).getDynamicObjectCollection("entry").stream())
+                .map(row -> row.getLong("sourcebillid")).collect(Collectors.toList()));
+        try {
+            // A source bill named by several agent-pay bills is loaded once, so the write-back of
+            // each builds on the ones before.
+            Map<Long, DynamicObject> payBills = new HashMap<>(16);
+            for (int infoIndex = 0; infoIndex < info.length; infoIndex++) {
+                parseParams(infoIndex);
+                // 单据级多个来源保存在分录时：按单据级处理
+                // sourceHeadParams : key: 源单FID; value: 该源单对应的最后一条分录
+                LinkedHashMap<Long, DynamicObject> sourceHeadParams = new LinkedHashMap<>(info.length);
+                for (DynamicObject targetEntryRow : infoEntry) {
+                    sourceHeadParams.put(targetEntryRow.getLong("sourcebillid"), targetEntryRow);
+                }
+                for (Map.Entry<Long, DynamicObject> headParam : sourceHeadParams.entrySet()) {
+                    DynamicObject paramRow = headParam.getValue();
+                    // This field is reused by hasWritedBack and the log lines, so it must be set before
+                    // each bill is handled.
+                    sourceId = paramRow.getLong("sourcebillid");
+                    // 第一步：获取源单据数据
+                    DynamicObject payBill = payBills.computeIfAbsent(sourceId,
+                            id -> BusinessDataServiceHelper.loadSingle(id, "fr_glreim_paybill"));
+                    // Any early return in this loop leaves savePayBill unsaved, including bills that were
+                    // already processed.
+                    if (payBill == null) {
+                        //源单数据不存在
+                        opResult = ResManager
+                                .loadKDString(
+                                        "源单数据不存在。",
+                                        "GLPayBillWriteBackTask_2",
+                                        "fi-fr-business", new Object[0]);
+                        return opResult;
+                    }
+                    String desc = String
+                            .format(ResManager
+                                    .loadKDString(
+                                            "反写总账付款申请单：%s。",
+                                            "GLPayBillWriteBackTask_5",
+                                            "fi-fr-business", new Object[0]),
+                                    sourceId);
+                    // 第二步：数据状态变更：包括付款计划行上的，已锁定、已结算的金额和单据头的付款金额、已锁、已结算的汇总金额,付款状态等信息；
+                    if (!"save".equals(operate) && !"submit".equals(operate)) {
+                        // 删除
+                        if ("delete".equals(operate)) {
 
-                    // Lock per source bill, so two writebacks to the same payment request cannot
-                    // interleave their lock amounts.
-                    try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                        dLock.lock();
-                        opResult = changeStatusWhenDelete(payBill);
+                            // Lock per source bill, so two writebacks to the same payment request cannot
+                            // interleave their lock amounts.
+                            try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                                dLock.lock();
+                                opResult = changeStatusWhenDelete(payBill);
+                            }
+                        }
+                    } else {
+                        try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
+                            dLock.lock();
+                            opResult = changeStatusWhenSave(payBill);
+                        }
+                    }
+                    if (opResult != null) {
+                        return opResult;
                     }
                 }
-            } else {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
-                    opResult = changeStatusWhenSave(payBill);
-                }
             }
-            if (opResult != null) {
-                return opResult;
+            // All bills are saved in one call, and only after every bill passed. If none was
+            // collected, null is returned.
+            if (savePayBill.size() > 0) {
+                Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
+                // 第三步：数据保存
+                opResult = afterSaveData(result);
             }
+            return opResult;
+        } finally {
+            payBillLocks.forEach(DLock::close);
         }
-
-        // All bills are saved in one call, and only after every bill passed. If none was
-        // collected, null is returned.
-        if (savePayBill.size() > 0) {
-            Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
-            // 第三步：数据保存
-            opResult = afterSaveData(result);
-        }
-        return opResult;
     }
 
     /**

@@ -151,4 +151,36 @@ public class GLPayBillWriteBackByAgentPayTaskTest {
         assertEquals("源单数据不存在。", run(agent, "pay"));
         assertAmounts(plan(bill, 0), "100", "0", "0", "100");
     }
+
+    /** Every agent-pay bill of one call is paid, two of them on the same plan row too. */
+    @Test
+    public void payOfSeveralAgentPayBills() {
+        DynamicObject bill = lockedBill("100", "50");
+        Map<String, Object> param = new HashMap<>();
+        param.put("operate", "pay");
+        param.put("info", new Object[]{agentPay(bill, "40"), agentPay(bill, "60", "50")});
+        assertEquals("操作：pay，反写执行成功。", new GLPayBillWriteBackByAgentPayTask(param).writeBackPayPlan());
+        assertAmounts(plan(bill, 0), "0", "0", "100", "0");
+        assertAmounts(plan(bill, 1), "0", "0", "50", "0");
+    }
+
+    /** A repeated refund whose refund amount differs from the entry amount is skipped. */
+    @Test
+    public void repeatedRefundIsSkipped() {
+        DynamicObject bill = lockedBill("100");
+        run(agentPay(bill, "100"), "pay");
+        DynamicObject back = agentPay(bill, "100");
+        back.getDynamicObjectCollection("entry").get(0).set("e_refundamt", dec("30"));
+        run(back, "refund");
+        run(back, "refund");
+        assertAmounts(plan(bill, 0), "0", "30", "70", "30");
+    }
+
+    /** Pays of several agent-pay bills that land at once on one payment request all count. */
+    @Test
+    public void concurrentPaysAllCount() throws Exception {
+        DynamicObject bill = lockedBill("1000");
+        Bills.inParallel(2, 25, (thread, round) -> run(agentPay(bill, "1"), "pay"));
+        assertAmounts(plan(bill, 0), "950", "0", "50", "950");
+    }
 }

@@ -45,9 +45,9 @@ public class GLPayBillWriteBackByAgentPayWhenSaveTest {
         return agent;
     }
 
-    private static String run(String operate, DynamicObject agent) {
+    private static String run(String operate, DynamicObject... agents) {
         Map<String, Object> param = new HashMap<>();
-        param.put("info", new Object[]{agent});
+        param.put("info", agents);
         param.put("operate", operate);
         return new GLPayBillWriteBackByAgentPayWhenSave(param).writeBack();
     }
@@ -111,5 +111,21 @@ public class GLPayBillWriteBackByAgentPayWhenSaveTest {
         assertEquals("上游存在\"变更中\"的收款信息变更单，不允许操作。", run("submit", agent));
         DataStore.clear();
         assertEquals("源单数据不存在。", run("save", agent));
+    }
+
+    /** Every agent-pay bill of one call locks, two of them on the same plan row too. */
+    @Test
+    public void severalAgentPayBills() {
+        assertEquals("操作：save，反写执行成功。", run("save", agentPay(7001L, 21L, 0, "30"),
+                agentPay(7002L, 31L, 0, "20", 32L, 1, "50")));
+        assertAmounts(plan(bill, 0), "50", "50", BillStatusEnum.WAITPAY_STATUS);
+        assertAmounts(plan(bill, 1), "50", "150", BillStatusEnum.WAITPAY_STATUS);
+    }
+
+    /** Saves of several agent-pay bills that land at once on one payment request all lock. */
+    @Test
+    public void concurrentSavesAllLock() throws Exception {
+        Bills.inParallel(2, 25, (thread, round) -> run("save", agentPay(8000L + thread * 100 + round, 1L, 0, "1")));
+        assertAmounts(plan(bill, 0), "50", "50", BillStatusEnum.WAITPAY_STATUS);
     }
 }
