@@ -221,11 +221,11 @@ public class GLPayBillCheck {
 				sourceEntryId = (Long) paramMap.get("sourceentrypk");
 				targetEntryId = (Long) paramMap.get("targetentrypk");
 				amount = new BigDecimal(paramMap.get("amount").toString());
-				// Unlike checkAmount, the first already-recorded row ends the whole check with
-				// null, so the remaining rows are not verified.
+				// As in checkAmount, an already-recorded row is skipped and the remaining rows are
+				// still verified.
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					return null;
+					continue;
 				}
 				if (entryId.equals(sourceEntryId)) {
 					BigDecimal payAmount = payPlan.getBigDecimal("payamount");// 付款金额

@@ -38,7 +38,7 @@ public class GLRecBillWriteBackTask {
     private static final String Cas_Claimbill = "cas_claimbill";
 
     //接口传入的值
-    private static List<Map<String, Object>> params = null;
+    private List<Map<String, Object>> params = null;
     private List<Map<String, Object>> paramsMerge = new ArrayList<>();
     private String coreBillType = null;
 
@@ -50,7 +50,7 @@ public class GLRecBillWriteBackTask {
     private String targetBillNO = null;
 
     public GLRecBillWriteBackTask(List<Map<String, Object>> params) {
-        GLRecBillWriteBackTask.params = params;
+        this.params = params;
     }
 
     /**
@@ -125,7 +125,7 @@ public class GLRecBillWriteBackTask {
                 sbSub.append(" the value of paramter coreBillType is wrong, coreBillType = ").append(this.coreBillType).append(';');
                 validateResult = false;
             }
-            if (coreBillId.longValue() == 0L) {
+            if (coreBillId == null || coreBillId.longValue() == 0L) {
                 sbSub.append(" coreBillId = 0;");
                 validateResult = false;
             }
@@ -222,7 +222,7 @@ public class GLRecBillWriteBackTask {
 
         if (!amtFlag) {
             // The amount message depends on casBillType, which holds the last parsed row's value.
-            if (Cas_Recbill.equals(this.casBillType)) {//收款申请单
+            if (!Cas_Claimbill.equals(this.casBillType)) {//收款申请单
                 return OperationResultHelper.buildFailedOpResults(this.coreBillType,
                         "GLRecBillWriteBackTask_8",
                         sb.append(ResManager.loadKDString("关联核心单据总账收款申请单的收款明细，所收款的金额合计大于总账收款申请单待收款金额，不允许提交。",

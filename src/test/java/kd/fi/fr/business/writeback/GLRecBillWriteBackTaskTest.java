@@ -196,4 +196,16 @@ public class GLRecBillWriteBackTaskTest {
         assertAmounts(b, "50", "30", "0");
         assertEquals("SK-0", reload(a).getString("recbillno"));
     }
+
+    /** Two tasks made before either runs each write back their own rows. */
+    @Test
+    public void tasksKeepTheirOwnRows() {
+        GLRecBillWriteBackTask first = new GLRecBillWriteBackTask(Arrays.asList(p(a, "cas_claimbill", 7L, null, "submit", "30")));
+        GLRecBillWriteBackTask second = new GLRecBillWriteBackTask(Arrays.asList(p(b, "cas_claimbill", 8L, null, "submit", "10")));
+        assertTrue(first.writeBackRecAmount().isSuccess());
+        assertAmounts(a, "70", "70", "0");
+        assertAmounts(b, "50", "30", "0");
+        assertTrue(second.writeBackRecAmount().isSuccess());
+        assertAmounts(b, "40", "40", "0");
+    }
 }
