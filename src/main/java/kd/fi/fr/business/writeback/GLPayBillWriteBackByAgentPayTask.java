@@ -109,8 +109,8 @@ public class GLPayBillWriteBackByAgentPayTask {
                 parseParams(infoIndex);
                 LinkedHashMap<Long, DynamicObject> sourceHeadParams = new LinkedHashMap<>(info.length);
                 for (DynamicObject targetEntryRow : infoEntry) {
-                    // Keyed by source bill id, so each source bill is processed once. LinkedHashMap keeps
-                    // the order in which the bills first appear.
+                    // Keyed by source bill id, so each source bill is processed once for this agent-pay
+                    // bill. LinkedHashMap keeps the order in which the bills first appear.
                     sourceHeadParams.put(targetEntryRow.getLong("sourcebillid"), targetEntryRow);
                 }
 
@@ -611,7 +611,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                 unlockAmt = unlockAmt.add(amount);
                 payPlan.set("unlockAmt", unlockAmt);
 
-                // The reback flag and the reason from info[0] are written to every matched row,
+                // The reback flag and the reason of this agent-pay bill are written to every matched row,
                 // whatever the amount.
                 GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
