@@ -14,7 +14,6 @@ import static kd.fi.fr.enums.BillStatusEnum.WAITPAY_STATUS;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -117,7 +116,7 @@ public class GLPayBillPayStatusJudge {
     public static String GLPayBillStatusVerifyUpDoc(DynamicObject payBill, Long sourceId, String operate) {
         String opResult = null;
         String billStatus = (String) payBill.get("billstatus");
-        ArrayList<String> statusList = new ArrayList();
+        ArrayList<String> statusList = new ArrayList<>();
         statusList.add(DRAFT_STATUS.getType());
         statusList.add(COMITTED_STATUS.getType());
         statusList.add(INREVIEW_STATUS.getType());
@@ -142,7 +141,7 @@ public class GLPayBillPayStatusJudge {
     public static String GLPayBillStatusVerifyUpDocByAgentPay(DynamicObject payBill, Long sourceId, String operate) {
         String opResult = null;
         String billStatus = (String) payBill.get("billstatus");
-        ArrayList<String> statusList = new ArrayList();
+        ArrayList<String> statusList = new ArrayList<>();
         statusList.add(DRAFT_STATUS.getType());
         statusList.add(COMITTED_STATUS.getType());
         statusList.add(INREVIEW_STATUS.getType());
@@ -168,17 +167,6 @@ public class GLPayBillPayStatusJudge {
         // every amount must lie in payAmount..0. With pay -100, settled -120 or settled 5 is
         // excess, but settled -50 is not.
         if ((payAmount.compareTo(BigDecimal.ZERO) < 0 || lockedAmt.compareTo(BigDecimal.ZERO) < 0 || unlockAmt.compareTo(BigDecimal.ZERO) < 0 || settledAmt.compareTo(BigDecimal.ZERO) < 0 || unsettleAmt.compareTo(BigDecimal.ZERO) < 0 || lockedAmt.compareTo(payAmount) > 0 || unlockAmt.compareTo(payAmount) > 0 || settledAmt.compareTo(payAmount) > 0 || unsettleAmt.compareTo(payAmount) > 0) && payAmount.compareTo(BigDecimal.ZERO) >= 0 || payAmount.compareTo(BigDecimal.ZERO) < 0 && (lockedAmt.compareTo(BigDecimal.ZERO) > 0 || unlockAmt.compareTo(BigDecimal.ZERO) > 0 || settledAmt.compareTo(BigDecimal.ZERO) > 0 || unsettleAmt.compareTo(BigDecimal.ZERO) > 0 || lockedAmt.compareTo(payAmount) < 0 || unlockAmt.compareTo(payAmount) < 0 || settledAmt.compareTo(payAmount) < 0 || unsettleAmt.compareTo(payAmount) < 0)) {
-            Object exception;
-            ErrorCode cancelRefundValidateMsg;
-            ErrorCode cancelRenoteValidateMsg;
-            ErrorCode unSubmitValidateMsg;
-            ErrorCode payValidateMsg;
-            ErrorCode cancelPayValidateMsg;
-            ErrorCode deleteValidateMsg;
-            ErrorCode auditValidateMsg;
-            ErrorCode unAuditValidateMsg;
-            ErrorCode reFundValidateMsg;
-            ErrorCode reNoteValidateMsg;
             // When the amounts are excessive, save, submit and chargebackValidate return a message
             // for the caller to report. Every other listed operation throws KDException. An
             // operation not listed here returns null, the same result as amounts within range. A
@@ -190,48 +178,38 @@ public class GLPayBillPayStatusJudge {
                             "fi-fr-business", new Object[0]);
                     break;
                 case "cancelRefundValidate":
-                    cancelRefundValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_0", ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0]));
-                    exception = new KDException(cancelRefundValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_0", ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0])});
                 case "cancelRenoteValidate":
-                    cancelRenoteValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_1", ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0]));
-                    exception = new KDException(cancelRenoteValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_1", ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0])});
                 case "chargebackValidate":
                     opResult = ResManager.loadKDString("金额超过原单分录金额，无法退单。", "GLPayBillVerify_5", "fi-fr-business", new Object[0]);
                     break;
                 case "unsubmitValidate":
-                    unSubmitValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_2", ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0]));
-                    exception = new KDException(unSubmitValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_2", ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0])});
                 case "payValidate":
-                    payValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_3", ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0]));
-                    exception = new KDException(payValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_3", ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0])});
                 case "cancelPayValidate":
-                    cancelPayValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_4", ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0]));
-                    exception = new KDException(cancelPayValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_4", ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0])});
                 case "deleteValidate":
-                    deleteValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_5", ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0]));
-                    exception = new KDException(deleteValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_5", ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0])});
                 case "auditValidate":
-                    auditValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_6", ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0]));
-                    exception = new KDException(auditValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_6", ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0])});
                 case "unauditValidate":
-                    unAuditValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_7", ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0]));
-                    exception = new KDException(unAuditValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_7", ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0])});
                 case "refundValidate":
-                    reFundValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_8", ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0]));
-                    exception = new KDException(reFundValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_8", ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0])});
                 case "renoteValidate":
-                    reNoteValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_9", ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0]));
-                    exception = new KDException(reNoteValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_9", ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0])});
             }
         }
 
@@ -245,17 +223,6 @@ public class GLPayBillPayStatusJudge {
     public static String GLPayBillExcessVerifyByAgentPay(BigDecimal payAmount, BigDecimal lockedAmt, BigDecimal unlockAmt, BigDecimal settledAmt, BigDecimal unsettleAmt, String operate) {
         String opResult = null;
         if ((payAmount.compareTo(BigDecimal.ZERO) < 0 || lockedAmt.compareTo(BigDecimal.ZERO) < 0 || unlockAmt.compareTo(BigDecimal.ZERO) < 0 || settledAmt.compareTo(BigDecimal.ZERO) < 0 || unsettleAmt.compareTo(BigDecimal.ZERO) < 0 || lockedAmt.compareTo(payAmount) > 0 || unlockAmt.compareTo(payAmount) > 0 || settledAmt.compareTo(payAmount) > 0 || unsettleAmt.compareTo(payAmount) > 0) && payAmount.compareTo(BigDecimal.ZERO) >= 0 || payAmount.compareTo(BigDecimal.ZERO) < 0 && (lockedAmt.compareTo(BigDecimal.ZERO) > 0 || unlockAmt.compareTo(BigDecimal.ZERO) > 0 || settledAmt.compareTo(BigDecimal.ZERO) > 0 || unsettleAmt.compareTo(BigDecimal.ZERO) > 0 || lockedAmt.compareTo(payAmount) < 0 || unlockAmt.compareTo(payAmount) < 0 || settledAmt.compareTo(payAmount) < 0 || unsettleAmt.compareTo(payAmount) < 0)) {
-            Object exception;
-            ErrorCode cancelRefundValidateMsg;
-            ErrorCode cancelRenoteValidateMsg;
-            ErrorCode unSubmitValidateMsg;
-            ErrorCode payValidateMsg;
-            ErrorCode cancelPayValidateMsg;
-            ErrorCode deleteValidateMsg;
-            ErrorCode auditValidateMsg;
-            ErrorCode unAuditValidateMsg;
-            ErrorCode reFundValidateMsg;
-            ErrorCode reNoteValidateMsg;
             switch(operate) {
                 case "save":
                 case "submit":
@@ -263,48 +230,38 @@ public class GLPayBillPayStatusJudge {
                             "fi-fr-business", new Object[0]);
                     break;
                 case "cancelRefundValidate":
-                    cancelRefundValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_0", ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0]));
-                    exception = new KDException(cancelRefundValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_0", ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退款。", "GLPayBillVerify_3", "fi-fr-business", new Object[0])});
                 case "cancelRenoteValidate":
-                    cancelRenoteValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_1", ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0]));
-                    exception = new KDException(cancelRenoteValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_1", ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消退票。", "GLPayBillVerify_4", "fi-fr-business", new Object[0])});
                 case "chargebackValidate":
                     opResult = ResManager.loadKDString("金额超过原单分录金额，无法退单。", "GLPayBillVerify_5", "fi-fr-business", new Object[0]);
                     break;
                 case "unsubmitValidate":
-                    unSubmitValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_2", ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0]));
-                    exception = new KDException(unSubmitValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_2", ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法撤销。", "GLPayBillVerify_6", "fi-fr-business", new Object[0])});
                 case "payValidate":
-                    payValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_3", ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0]));
-                    exception = new KDException(payValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_3", ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法确认付款。", "GLPayBillVerify_7", "fi-fr-business", new Object[0])});
                 case "cancelPayValidate":
-                    cancelPayValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_4", ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0]));
-                    exception = new KDException(cancelPayValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_4", ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法取消付款。", "GLPayBillVerify_8", "fi-fr-business", new Object[0])});
                 case "deleteValidate":
-                    deleteValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_5", ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0]));
-                    exception = new KDException(deleteValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_5", ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法删除。", "GLPayBillVerify_9", "fi-fr-business", new Object[0])});
                 case "auditValidate":
-                    auditValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_6", ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0]));
-                    exception = new KDException(auditValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_6", ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法审核。", "GLPayBillVerify_10", "fi-fr-business", new Object[0])});
                 case "unauditValidate":
-                    unAuditValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_7", ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0]));
-                    exception = new KDException(unAuditValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_7", ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法反审核。", "GLPayBillVerify_11", "fi-fr-business", new Object[0])});
                 case "refundValidate":
-                    reFundValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_8", ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0]));
-                    exception = new KDException(reFundValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_8", ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退款。", "GLPayBillVerify_12", "fi-fr-business", new Object[0])});
                 case "renoteValidate":
-                    reNoteValidateMsg = new ErrorCode("fi.fr.GLPayBillExcessVerify_9", ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0]));
-                    exception = new KDException(reNoteValidateMsg, new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0])});
-                    throw (KDException)exception;
+                    throw new KDException(new ErrorCode("fi.fr.GLPayBillExcessVerify_9", ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0])),
+                            new Object[]{ResManager.loadKDString("金额超过原单分录金额，无法退票。", "GLPayBillVerify_13", "fi-fr-business", new Object[0])});
             }
         }
 
@@ -318,19 +275,17 @@ public class GLPayBillPayStatusJudge {
      */
     public static String checkPayeeInfoPayBill(String operate, List<Map<String, Object>> paramList) {
        if(paramList != null && !paramList.isEmpty()){
-           Set<Long> sourceBillIds = new HashSet(16);
-           Set<Long> sourceBillPlanIds = new HashSet(16);
-           Iterator paramIterator = paramList.iterator();
+           Set<Long> sourceBillIds = new HashSet<>(16);
+           Set<Long> sourceBillPlanIds = new HashSet<>(16);
 
-           while(paramIterator.hasNext()) {
-               Map<String, Object> map = (Map)paramIterator.next();
+           for (Map<String, Object> map : paramList) {
                Long sourcepk = (Long)map.get("sourcepk");
                Long sourceentrypk = (Long)map.get("sourceentrypk");
-               if (sourcepk != null && sourcepk.longValue() != 0L) {
+               if (sourcepk != null && sourcepk != 0L) {
                    sourceBillIds.add(sourcepk);
                }
 
-               if (sourceentrypk != null && sourceentrypk.longValue() != 0L) {
+               if (sourceentrypk != null && sourceentrypk != 0L) {
                    sourceBillPlanIds.add(sourceentrypk);
                }
            }
@@ -347,26 +302,21 @@ public class GLPayBillPayStatusJudge {
      * element of info must be a DynamicObject holding that collection.
      */
     public static String checkPayeeInfoAgentPay(String operate, Object[] info) {
-        Set<Long> sourceBillIds = new HashSet(16);
-        Set<Long> sourceBillPlanIds = new HashSet(16);
-        Object[] infos = info;
-        int length = info.length;
+        Set<Long> sourceBillIds = new HashSet<>(16);
+        Set<Long> sourceBillPlanIds = new HashSet<>(16);
 
-        for(int i = 0; i < length; ++i) {
-            Object obj = infos[i];
+        for (Object obj : info) {
             DynamicObject infoDyo = (DynamicObject)obj;
             DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");
-            Iterator rowIterator = entry.iterator();
 
-            while(rowIterator.hasNext()) {
-                DynamicObject row = (DynamicObject)rowIterator.next();
+            for (DynamicObject row : entry) {
                 Long sourceId = (Long)row.get("sourcebillid");
                 Long sourceEntryId = (Long)row.get("sourceentryid");
-                if (sourceId != null && sourceId.longValue() != 0L) {
+                if (sourceId != null && sourceId != 0L) {
                     sourceBillIds.add(sourceId);
                 }
 
-                if (sourceEntryId != null && sourceEntryId.longValue() != 0L) {
+                if (sourceEntryId != null && sourceEntryId != 0L) {
                     sourceBillPlanIds.add(sourceEntryId);
                 }
             }

@@ -557,7 +557,7 @@ public class GLPayBillWriteBack {
         payPlanSub.set("targetid", billWriteBackVo.getTargetId());
         payPlanSub.set("targetentryid", payPlanWriteBackVo.getTargetEntryId());
         payPlanSub.set("operate", GLPayBillPayStatusJudge.convertOp(billWriteBackVo.getOperate()));
-        payPlanSub.set("writebacktime", new java.util.Date());
+        payPlanSub.set("writebacktime", new Date());
         payPlanSub.set("amount", payPlanWriteBackVo.getAmount());
         payPlanSub.set("tombstone", "0");
         log.info("总账付款申请单【设置付款计划子分录（反写）】结束， entryid= " + payPlan.get("id") + "， payPlanSubEntry.size= " + payPlanSubEntry.size());

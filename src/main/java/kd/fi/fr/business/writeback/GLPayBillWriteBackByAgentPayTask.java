@@ -273,9 +273,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         String opResult = null;
         // 初始化总账付款申请单的付款计划分录
         DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
-        BigDecimal settledAmtSum = BigDecimal.ZERO;
-        BigDecimal lockedAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         // 从入参中获取下游分录id与反写金额
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
@@ -300,7 +297,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             // Only plan rows named in the filtered map are checked. Other rows are skipped.
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -374,7 +371,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
@@ -391,7 +387,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -441,7 +437,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
@@ -458,7 +453,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -503,7 +498,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
@@ -519,7 +513,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         }
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -575,7 +569,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
@@ -592,7 +585,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -645,7 +638,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
@@ -662,7 +654,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -717,7 +709,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
@@ -734,7 +725,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -798,7 +789,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal totalAmt = payBill.getBigDecimal("totalamount");
 
         Set<Tuple2<Long, BigDecimal>> sourceentryid =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
@@ -815,7 +805,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             if (map.containsKey(entryId)) {
                 Long targetEntryId = (Long) map.get(entryId).getPkValue();
@@ -1017,12 +1007,11 @@ public class GLPayBillWriteBackByAgentPayTask {
             // The search is limited to this source bill, the same downstream bill and entity, the
             // same operate and live records (tombstone "0"). It returns payment plan entry ids,
             // not downstream entry ids.
-            DataSet dataSet =
+            try (DataSet dataSet =
                     QueryServiceHelper.queryDataSet("hasWritedBack", "fr_glreim_paybill",
                             "paymentplan.id", new QFilter[]{idFil, targetEntityFil, targetIdFil, filter, operateFil,
-                                    tombstoneFil}, null);
-            try (DataSet dataSet1 = dataSet) {
-                for (Row row : dataSet1) {
+                                    tombstoneFil}, null)) {
+                for (Row row : dataSet) {
                     Long entryid = row.getLong("paymentplan.id");
                     returnSet.add(entryid);
                 }
@@ -1174,7 +1163,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         if (!StringUtils.isEmpty(operate) && !(info == null || info.length == 0)) {
             for (Object infoObj : info) {
                 DynamicObject agentPay = (DynamicObject) infoObj;
-                agentPay.getString("billno");
                 long agentPayId = agentPay.getLong("id");
                 DynamicObjectCollection entrys = agentPay.getDynamicObjectCollection("entry");
                 // An agent pay bill with no entry rows fails at once, before any errors are

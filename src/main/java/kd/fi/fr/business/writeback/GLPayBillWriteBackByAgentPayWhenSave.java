@@ -192,7 +192,6 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal payAmount = payBill.getBigDecimal("totalamount");
         // Pairs of (target row id, amount). The amount is part of the key, so a row whose amount
         // changed counts as not written back.
         Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream()
@@ -221,9 +220,9 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue(); //付款计划明细id
-            BigDecimal payAmount2 = payPlan.getBigDecimal("payamount"); //付款金额
+            BigDecimal payAmount = payPlan.getBigDecimal("payamount"); //付款金额
             BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt"); //已锁定金额
             BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt"); //锁定可用余额
             BigDecimal settledAmt = payPlan.getBigDecimal("settledamt"); //已结算金额
@@ -274,12 +273,12 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 payPlan.set("lockedamt", lockedAmt); //已锁定金额
                 // A non-null message means the lock exceeds what the plan row allows. The bill is
                 // then not queued for saving.
-                opResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount2, lockedAmt, unlockAmt,
+                opResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt,
                         settledAmt, unsettleAmt, operate);
                 if (opResult != null) {
                     return opResult;
                 }
-                GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount2, lockedAmt, unlockAmt, settledAmt);
+                GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
                 // Must run after the amounts are set. It tombstones the records undone above and
                 // appends the new one.
                 setPayPlanSubEntry(payPlan, targetEntryId, amount);
@@ -289,9 +288,9 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 // Walks backwards from the original last index, so rows appended by addNew below
                 // are never visited.
                 for (int j = payPlanSubEntry.size() - 1; j >= 0; j--) {
-                    DynamicObject payPlanSub = (DynamicObject) payPlanSubEntry.get(j);
+                    DynamicObject payPlanSub = payPlanSubEntry.get(j);
                     boolean hasWroteBack =
-                            StringUtils.equals("save", payPlanSub.getString("operate")) && targetId.longValue() == payPlanSub.getLong("targetid")
+                            StringUtils.equals("save", payPlanSub.getString("operate")) && targetId == payPlanSub.getLong("targetid")
                                     && payPlanSub.getBoolean("tombstone") == false;
                     if (hasWroteBack) {
                         payPlanSub.set("tombstone", true);
@@ -309,19 +308,19 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                         addNew.set("writebacktime", new Date());
                         addNew.set("amount", lastAmount);
                         addNew.set("tombstone", tombstone);
-                        opResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount2, lockedAmt, unlockAmt,
+                        opResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt,
                                 settledAmt, unsettleAmt, operate);
                         if (opResult != null) {
                             return opResult;
                         }
-                        GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount2, lockedAmt, unlockAmt, settledAmt);
+                        GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
                     }
                 }
             }
 
             // Totals cover every plan row, changed or not, because the bill-level status is
             // derived from all of them.
-            lockedAmtSum = lockedAmtSum.add((BigDecimal) payPlan.getBigDecimal("lockedamt"));
+            lockedAmtSum = lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
             settledAmtSum = settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
             paymentAmtSum = paymentAmtSum.add(payPlan.getBigDecimal("payamount"));
         }
@@ -421,7 +420,6 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        BigDecimal payAmount = payBill.getBigDecimal("totalamount");
         // With operate "delete", hasWritedBack only matches live "delete" records.
         Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream()
                 .map(row -> new Tuple2<Long, BigDecimal>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
@@ -446,13 +444,13 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
 
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue(); //付款计划明细id
             if (map.containsKey(entryId)) {
                 //计算新值<付款总账申请单,付款总账申请单-付款明细分录,付款总账申请单-付款明细-反写记录对象:有新数据增行>
                 Long targetEntryId = (Long) map.get(entryId).getPkValue(); //资金工作台收款明细单-付款计划来源(分录)
                 BigDecimal amount = (BigDecimal) map.get(entryId).get("e_amount"); //资金工作台收款明细单-付款核销金额
-                BigDecimal payAmount2 = payPlan.getBigDecimal("payamount"); //付款金额
+                BigDecimal payAmount = payPlan.getBigDecimal("payamount"); //付款金额
                 BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt"); //已锁定金额
                 BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt"); //锁定可用余额
                 BigDecimal settledAmt = payPlan.getBigDecimal("settledamt"); //已结算金额
@@ -464,12 +462,12 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 payPlan.set("lockedamt", lockedAmt); //已锁定金额
                 payPlan.set("unlockamt", unlockAmt);//锁定可用余额
 
-                GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount2, lockedAmt, unlockAmt, settledAmt);
+                GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
                 // With operate "delete", every earlier record for this target row is tombstoned
                 // before the delete record is appended.
                 setPayPlanSubEntry(payPlan, targetEntryId, amount);
             }
-            lockedAmtSum = lockedAmtSum.add((BigDecimal) payPlan.getBigDecimal("lockedamt"));
+            lockedAmtSum = lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
             settledAmtSum = settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
             paymentAmtSum = paymentAmtSum.add(payPlan.getBigDecimal("payamount"));
         }

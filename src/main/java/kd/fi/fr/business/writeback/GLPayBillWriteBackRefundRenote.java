@@ -287,7 +287,6 @@ public class GLPayBillWriteBackRefundRenote {
                     DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
                     BigDecimal settledAmtSum = BigDecimal.ZERO;
                     BigDecimal lockedAmtSum = BigDecimal.ZERO;
-                    BigDecimal totalAmount = payBill.getBigDecimal("totalamount");
                     BigDecimal paymentAmtSum = BigDecimal.ZERO;
                     boolean refundornote = false;
 

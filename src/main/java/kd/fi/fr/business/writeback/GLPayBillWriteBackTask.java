@@ -450,7 +450,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         // 总账付款申请单
         for (int i = 0; i < len; i++) {
@@ -527,7 +526,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         // 总账付款申请单
         for (int i = 0; i < len; i++) {
@@ -593,7 +591,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         // 总账付款申请单
         for (int i = 0; i < len; i++) {
@@ -669,7 +666,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         // 总账付款申请单
         for (int i = 0; i < len; i++) {
@@ -697,7 +693,6 @@ public class GLPayBillWriteBackTask {
                     BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
                     BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    payPlan.getBigDecimal("unsettleamt");
                     // The reason text is copied onto the entry as rebackdesc, replacing any
                     // earlier reason.
                     String rebackdesc = (String)paramMap.get("reason");
@@ -795,7 +790,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         // 总账付款申请单
         for (int i = 0; i < len; i++) {
@@ -867,7 +861,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         // 总账付款申请单
         for (int i = 0; i < len; i++) {
@@ -944,7 +937,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         // 总账付款申请单
         for (int i = 0; i < len; i++) {

@@ -59,7 +59,7 @@ public class GLPayBillWriteBackWhenSave {
     /**
      * Bills queued for the single save at the end of writeBack.
      */
-    private List<DynamicObject> savePayBill = new ArrayList(16);
+    private List<DynamicObject> savePayBill = new ArrayList<>(16);
 
 
     /**
@@ -199,7 +199,6 @@ public class GLPayBillWriteBackWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
 
         String opResult;
         // The payee check runs once over all parameters, before any entry amount is touched.
@@ -424,7 +423,6 @@ public class GLPayBillWriteBackWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
 
 
         int len = payPlanEntry.size();
@@ -451,7 +449,6 @@ public class GLPayBillWriteBackWhenSave {
                     BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
                     BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    payPlan.getBigDecimal("unsettleamt");
                     // A delete hands the recorded amount back. lockedamt drops by it and unlockamt
                     // grows by the same value, so their sum is unchanged.
                     lockedAmt = lockedAmt.subtract(amount);
