@@ -18,8 +18,8 @@ public class DetermineAppServiceHelper {
     public static boolean isSSC(IFormView view){
         if (view != null) {
             FormShowParameter parameter = view.getFormShowParameter();
-            String fromId = parameter.getParentFormId();
-            if (fromId != null && fromId.contains("task_")) {
+            String formId = parameter.getParentFormId();
+            if (formId != null && formId.contains("task_")) {
                 //共享服务
                 return true;
             }
@@ -47,13 +47,13 @@ public class DetermineAppServiceHelper {
     /**
      *  隐藏审批记录
      * @param view
-     * @param falg 右侧面板的展开状态
+     * @param flag 右侧面板的展开状态
      */
-    public static void isHiddenApprovalFlex(IFormView view,Boolean falg){
+    public static void isHiddenApprovalFlex(IFormView view,Boolean flag){
         // view must not be null. If the form has no "hasrecordorder" splitter, nothing changes.
         SplitContainer splitContainer = view.getControl("hasrecordorder");
         if(null !=splitContainer){
-            splitContainer.changeFlexStatus(SplitDirection.right,falg);
+            splitContainer.changeFlexStatus(SplitDirection.right,flag);
         }
     }
 }

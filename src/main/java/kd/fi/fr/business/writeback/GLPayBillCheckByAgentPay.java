@@ -110,11 +110,11 @@ public class GLPayBillCheckByAgentPay {
 		}
 		// Each pair is this document's entry id and its amount. They are matched against existing
 		// write-back records by target entry id and amount.
-		Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream().map(row -> {
+		Set<Tuple2<Long, BigDecimal>> targetEntryAmounts = infoEntry.stream().map(row -> {
 			return new Tuple2<Long, BigDecimal>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount"));
 		}).collect(Collectors.toSet());
 		// 判断源单分录是否已占用,没占用就拿出来做校验
-		Set<Long> entryIds = hasWritedBack(sourceentryid);
+		Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
 		// The map is keyed by source entry id. If two rows point at the same plan entry, the later
 		// row replaces the earlier one and only it is checked.
 		Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());// key-源单分录id
@@ -184,7 +184,7 @@ public class GLPayBillCheckByAgentPay {
 		// The pairs are queried in chunks of 1000, which keeps each OR filter to a bounded size.
 		// An empty set runs no query and returns an empty set.
 		List<Set<Tuple2<Long, BigDecimal>>> sets = splitSet(set, 1000);
-		for (Set<Tuple2<Long, BigDecimal>> tuple2s : sets) {
+		for (Set<Tuple2<Long, BigDecimal>> chunk : sets) {
 			QFilter idFil = new QFilter("id", "=", sourceId);
 			QFilter targetIdFil = new QFilter("paymentplan.payplanwriteback.targetid", "=", targetId);
 
@@ -203,11 +203,11 @@ public class GLPayBillCheckByAgentPay {
 			// This always-false seed lets the loop build "pair1 OR pair2 ...". If a chunk had no
 			// pairs, the filter would match nothing.
 			QFilter filter = new QFilter("1", "!=", 1);
-			for (Tuple2<Long, BigDecimal> longBigDecimalTuple2 : tuple2s) {
+			for (Tuple2<Long, BigDecimal> targetEntryAmount : chunk) {
 				QFilter targetEntryFil = new QFilter("paymentplan.payplanwriteback.targetentryid", "=",
-						longBigDecimalTuple2.t1);
+						targetEntryAmount.t1);
 				QFilter amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=",
-						longBigDecimalTuple2.t2);
+						targetEntryAmount.t2);
 				targetEntryFil.and(amountFil);
 				filter.or(targetEntryFil);
 			}

@@ -45,15 +45,15 @@ public class GLPayBillWriteBack {
      * Applies each downstream writeback to its fr_glreim_paybill source bill, one bill at a time.
      * An empty or missing list is rejected.
      */
-    public String invokeWrite(List<GLPayBillWriteBackDTO> GLPayBillWriteBackDTOs) {
+    public String invokeWrite(List<GLPayBillWriteBackDTO> billWriteBackDTOs) {
         //批量处理用。
-        if (CollectionUtils.isEmpty(GLPayBillWriteBackDTOs)) {
+        if (CollectionUtils.isEmpty(billWriteBackDTOs)) {
             throw new KDBizException(ResManager.loadKDString("下游单据反写总账付款申请单异常，信息为空。", "GLPayBillWriteBackTask_21", "fi-fr-business", new Object[0]));
         }
-        log.info("总账付款申请单开始执行反写，GLPayBillWriteBackDTOs.size= " + GLPayBillWriteBackDTOs.size());
+        log.info("总账付款申请单开始执行反写，billWriteBackDTOs.size= " + billWriteBackDTOs.size());
         // An exception for one bill ends the whole loop. Bills earlier in the list have already
         // been saved and stay saved.
-        for (GLPayBillWriteBackDTO billWriteBackDTO : GLPayBillWriteBackDTOs) {
+        for (GLPayBillWriteBackDTO billWriteBackDTO : billWriteBackDTOs) {
             long sourceId = billWriteBackDTO.getSourceId();
             String operate = billWriteBackDTO.getOperate();
             String targetEntity = billWriteBackDTO.getTargetEntity();

@@ -275,11 +275,11 @@ public class GLPayBillWriteBackByAgentPayTask {
         DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
 
         // 从入参中获取下游分录id与反写金额
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
                         .collect(Collectors.toSet());
         // 过滤入参 入参中的源单分录id是否重复执行同一个操作
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         // Rows whose downstream entry id and e_amount already have a live record with the same
         // operate are dropped, so a repeated request is not counted twice. The map is keyed by
         // source plan entry id; if two downstream rows point at the same plan row, the later one
@@ -372,10 +372,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
                         .collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
             Long sourceEntryId = (Long) row.get("sourceentryid");
@@ -438,10 +438,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
                         .collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
             Long sourceEntryId = (Long) row.get("sourceentryid");
@@ -499,10 +499,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
             Long sourceEntryId = (Long) row.get("sourceentryid");
@@ -570,10 +570,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
                         .collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
             Long sourceEntryId = (Long) row.get("sourceentryid");
@@ -639,10 +639,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
             Long sourceEntryId = (Long) row.get("sourceentryid");
@@ -710,10 +710,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
             Long sourceEntryId = (Long) row.get("sourceentryid");
@@ -790,10 +790,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        Set<Tuple2<Long, BigDecimal>> sourceentryid =
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts =
                 infoEntry.stream().map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_refundamt")))
                         .collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
             Long sourceEntryId = (Long) row.get("sourceentryid");
@@ -988,7 +988,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         // Queries go in chunks of at most 1000 pairs, so each OR filter stays a bounded size. An
         // empty input set gives no chunks, no query and an empty result.
         List<Set<Tuple2<Long, BigDecimal>>> sets = splitSet(set, 1000);
-        for (Set<Tuple2<Long, BigDecimal>> tuple2s : sets) {
+        for (Set<Tuple2<Long, BigDecimal>> chunk : sets) {
             QFilter idFil = new QFilter("id", "=", sourceId);
             QFilter targetEntityFil = new QFilter("paymentplan.payplanwriteback.targetentity", "=", targetEntity);
             QFilter targetIdFil = new QFilter("paymentplan.payplanwriteback.targetid", "=", targetId);
@@ -997,10 +997,10 @@ public class GLPayBillWriteBackByAgentPayTask {
             // This filter is always false. It is the empty start of the OR chain, so a record
             // matches only through one of the (entry id, amount) pairs added below.
             QFilter filter = new QFilter("1", "!=", 1);
-            for (Tuple2<Long, BigDecimal> longBigDecimalTuple2 : tuple2s) {
+            for (Tuple2<Long, BigDecimal> targetEntryAmount : chunk) {
                 QFilter targetEntryFil =
-                        new QFilter("paymentplan.payplanwriteback.targetentryid", "=", longBigDecimalTuple2.t1);
-                QFilter amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", longBigDecimalTuple2.t2);
+                        new QFilter("paymentplan.payplanwriteback.targetentryid", "=", targetEntryAmount.t1);
+                QFilter amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", targetEntryAmount.t2);
                 targetEntryFil.and(amountFil);
                 filter.or(targetEntryFil);
             }

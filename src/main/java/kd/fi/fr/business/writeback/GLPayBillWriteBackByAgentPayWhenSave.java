@@ -194,11 +194,11 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         // Pairs of (target row id, amount). The amount is part of the key, so a row whose amount
         // changed counts as not written back.
-        Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream()
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts = infoEntry.stream()
                 .map(row -> new Tuple2<Long, BigDecimal>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
                 .collect(Collectors.toSet());
         //已回写的
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Set<Long> hasWroteBackEntryIds = new HashSet<>(payPlanEntry.size());
         if (StringUtils.equals("save", operate) || StringUtils.equals("submit", operate)) {
             // 取已保存回写且未逻辑删除的付款计划分录
@@ -421,11 +421,11 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         // With operate "delete", hasWritedBack only matches live "delete" records.
-        Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream()
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts = infoEntry.stream()
                 .map(row -> new Tuple2<Long, BigDecimal>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
                 .collect(Collectors.toSet());
         //已回写的
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         //未回写的
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         //为保证明细中相同付款计划明细数据取到最后一条，这里需要分开循环
@@ -555,7 +555,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         Set<Long> returnSet = new HashSet<>(set.size());
         // Chunks of 1000 pairs bound the size of each OR filter.
         List<Set<Tuple2<Long, BigDecimal>>> sets = splitSet(set, 1000);
-        for (Set<Tuple2<Long, BigDecimal>> tuple2s : sets) {
+        for (Set<Tuple2<Long, BigDecimal>> chunk : sets) {
             QFilter idFil = new QFilter("id", "=", sourceId); // fid
             QFilter targetEntityFil = new QFilter("paymentplan.payplanwriteback.targetentity", "=", targetEntity);
             QFilter targetIdFil = new QFilter("paymentplan.payplanwriteback.targetid", "=", targetId);
@@ -574,9 +574,9 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
             // The filter starts as never-true, so OR-ing the pairs matches only the listed (row,
             // amount) pairs. splitSet never yields an empty chunk.
             QFilter filter = new QFilter("1", "!=", 1);
-            for (Tuple2<Long, BigDecimal> longBigDecimalTuple2 : tuple2s) {
-                QFilter targetEntryFil = new QFilter("paymentplan.payplanwriteback.targetentryid", "=",longBigDecimalTuple2.t1);
-                QFilter amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", longBigDecimalTuple2.t2);
+            for (Tuple2<Long, BigDecimal> targetEntryAmount : chunk) {
+                QFilter targetEntryFil = new QFilter("paymentplan.payplanwriteback.targetentryid", "=",targetEntryAmount.t1);
+                QFilter amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", targetEntryAmount.t2);
                 targetEntryFil.and(amountFil);
                 filter.or(targetEntryFil);
             }

@@ -87,10 +87,10 @@ public class GLPayBillWriteBackWhenSave {
         QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=", tombstone);
         // Loads the payment requests that still hold live save, submit or cancel-pay records for
         // any of the target bills in this call.
-        DynamicObject[] load = BusinessDataServiceHelper.load("fr_glreim_paybill","targetid,targetentryid,operate,amount,tombstone",
+        DynamicObject[] payBills = BusinessDataServiceHelper.load("fr_glreim_paybill","targetid,targetentryid,operate,amount,tombstone",
                 new QFilter[] {targetIdFil,operateFil,tombstoneFil});
 
-        for (DynamicObject payBill : load) {
+        for (DynamicObject payBill : payBills) {
             DynamicObjectCollection paymentplans = payBill.getDynamicObjectCollection("paymentplan");
             for (DynamicObject paymentplan : paymentplans) {
                 DynamicObjectCollection payplanwriteback = paymentplan.getDynamicObjectCollection("payplanwriteback");
