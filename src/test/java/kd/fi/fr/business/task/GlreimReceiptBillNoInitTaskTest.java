@@ -82,7 +82,7 @@ public class GlreimReceiptBillNoInitTaskTest {
         return JSONObject.parseObject(info.getData());
     }
 
-    /** J11: recbillno rebuilt from the received receipts of audited bills, blanked elsewhere, progress and counts fed back. */
+    /** recbillno rebuilt from the received receipts of audited bills, blanked elsewhere, progress and counts fed back. */
     @Test
     public void executeRebuildsRecBillNo() {
         TaskInfo info = runTask("t1");
@@ -97,7 +97,7 @@ public class GlreimReceiptBillNoInitTaskTest {
         assertEquals(0, data(info).getIntValue("failureCount"));
     }
 
-    /** J11: a stop before the first bill syncs nothing and counts every bill as failed; no ids count nothing. */
+    /** a stop before the first bill syncs nothing and counts every bill as failed; no ids count nothing. */
     @Test
     public void executeStoppedAndWithoutIds() {
         TaskScheduler.requestStop("t2");
@@ -127,7 +127,7 @@ public class GlreimReceiptBillNoInitTaskTest {
         return click;
     }
 
-    /** J12: counts shown and task cleared once ended; progress form on the parent view before; closed-page message without one. */
+    /** counts shown and task cleared once ended; progress form on the parent view before; closed-page message without one. */
     @Test
     public void clickShowsResultOrProgress() {
         runTask("t4");

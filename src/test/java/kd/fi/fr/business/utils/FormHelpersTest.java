@@ -43,7 +43,7 @@ public class FormHelpersTest {
         return key -> Bills.reload(bill).get(key);
     }
 
-    /** J14: isNoApproval for non-bill forms, new, draft, in-workflow, task_ parent and audit-flow scene views. */
+    /** isNoApproval for non-bill forms, new, draft, in-workflow, task_ parent and audit-flow scene views. */
     @Test
     public void noApprovalByFormBillStatusWorkflowParentAndScene() {
         DynamicObject draft = Bills.payBill("100", "50");
@@ -73,7 +73,7 @@ public class FormHelpersTest {
         assertTrue(FrDailyWorkFlowService.isNoApproval(savedModel, auditFlow));
     }
 
-    /** J14: isSSC reads the parent form id and isSCENE the SCENE custom param; null views give false. */
+    /** isSSC reads the parent form id and isSCENE the SCENE custom param; null views give false. */
     @Test
     public void sharedServiceAndAuditFlowScene() {
         FormShowParameter parameter = new FormShowParameter();
@@ -93,7 +93,7 @@ public class FormHelpersTest {
         assertFalse(DetermineAppServiceHelper.isSCENE(null));
     }
 
-    /** J14: the approval panel and the approval record control change only on forms that have them. */
+    /** the approval panel and the approval record control change only on forms that have them. */
     @Test
     public void approvalPanelAndRecordControl() {
         SplitContainer splitter = new SplitContainer();

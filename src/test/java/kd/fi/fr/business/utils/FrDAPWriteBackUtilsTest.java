@@ -20,7 +20,7 @@ public class FrDAPWriteBackUtilsTest {
         DataStore.clear();
     }
 
-    /** J13: vouchers created for two bills set fisgenvoucher; deleting one bill's voucher (and a missing bill's) clears only that bill's flag. */
+    /** vouchers created for two bills set fisgenvoucher; deleting one bill's voucher (and a missing bill's) clears only that bill's flag. */
     @Test
     public void vouchersCreatedAndDeletedSetAndClearTheFlag() {
         DynamicObject first = Bills.payBill("100", "50");

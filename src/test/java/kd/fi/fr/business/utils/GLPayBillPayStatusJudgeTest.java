@@ -60,7 +60,7 @@ public class GLPayBillPayStatusJudgeTest {
         return null;
     }
 
-    /** J15: plan row status from its amounts, given or read from the row's own fields. */
+    /** plan row status from its amounts, given or read from the row's own fields. */
     @Test
     public void entryPayStatus() {
         assertEquals(BillStatusEnum.PAYED_STATUS.getType(), entry("100", "0", "0", "100.00"));
@@ -81,7 +81,7 @@ public class GLPayBillPayStatusJudgeTest {
                 GLPayBillPayStatusJudge.entryPayStatusJudge(plan).getString("planbillstatus"));
     }
 
-    /** J15: bill status from the summed amounts: passed, waiting, partly paid, paid. */
+    /** bill status from the summed amounts: passed, waiting, partly paid, paid. */
     @Test
     public void billPayStatus() {
         assertEquals(BillStatusEnum.PASS_STATUS.getType(), bill("0", "0", "500"));
@@ -91,7 +91,7 @@ public class GLPayBillPayStatusJudgeTest {
         assertEquals(BillStatusEnum.PASS_STATUS.getType(), bill("0", "0", "0"));
     }
 
-    /** J15: an unaudited upstream bill blocks save and submit only, with the pay or agent-pay message. */
+    /** an unaudited upstream bill blocks save and submit only, with the pay or agent-pay message. */
     @Test
     public void upstreamStatusVerify() {
         DynamicObject payBill = Bills.payBill("100");
@@ -107,7 +107,7 @@ public class GLPayBillPayStatusJudgeTest {
         assertNull(GLPayBillPayStatusJudge.GLPayBillStatusVerifyUpDocByAgentPay(payBill, 6L, "submit"));
     }
 
-    /** J15: excess amounts give a message for save/submit/chargebackValidate and throw for the other validate ops. */
+    /** excess amounts give a message for save/submit/chargebackValidate and throw for the other validate ops. */
     @Test
     public void excessVerify() {
         assertNull(excess("100", "30", "20", "50", "50", "save"));
@@ -127,7 +127,7 @@ public class GLPayBillPayStatusJudgeTest {
         assertNull(GLPayBillPayStatusJudge.GLPayBillExcessVerifyByAgentPay(d("100"), d("0"), d("100"), d("0"), d("100"), "save"));
     }
 
-    /** J15: a payee change in progress ("1") on the bill, or on the named plan row of a multi-payee bill, blocks the operation. */
+    /** a payee change in progress ("1") on the bill, or on the named plan row of a multi-payee bill, blocks the operation. */
     @Test
     public void payeeChangeInProgress() {
         DynamicObject single = Bills.payBill("100", "50");
@@ -162,7 +162,7 @@ public class GLPayBillPayStatusJudgeTest {
                 Collections.<Long>emptySet()));
     }
 
-    /** J15: settled plus locked past the total stops save/submit/delete (in the total's direction) and nothing else. */
+    /** settled plus locked past the total stops save/submit/delete (in the total's direction) and nothing else. */
     @Test
     public void totalAmountExcess() {
         DynamicObject payBill = Bills.payBill("100");
@@ -178,7 +178,7 @@ public class GLPayBillPayStatusJudgeTest {
                 thrown(() -> GLPayBillPayStatusJudge.checkTotalAmtExcess(payBill, "bogus", d("60"), d("50"), d("100"))));
     }
 
-    /** J15: save/submit and their validates collapse to save, deleteValidate to delete, others stay, unknown throws. */
+    /** save/submit and their validates collapse to save, deleteValidate to delete, others stay, unknown throws. */
     @Test
     public void convertOp() {
         assertEquals("save", GLPayBillPayStatusJudge.convertOp("submit"));

@@ -57,7 +57,7 @@ public class GLPayBillWriteBackByAgentPayTaskTest {
         return new GLPayBillWriteBackByAgentPayTask(param).writeBackPayPlan();
     }
 
-    /** J6: pay from an agent-pay bill settles both rows and logs them; a repeat changes nothing. */
+    /** pay from an agent-pay bill settles both rows and logs them; a repeat changes nothing. */
     @Test
     public void payThenRepeat() {
         DynamicObject bill = lockedBill("100", "50");

@@ -82,7 +82,7 @@ public class GLPayBillWriteBackRefundRenoteTest {
         assertEquals(status, plan.getString("planbillstatus"));
     }
 
-    /** J8: refund on two plan rows from two payment bills, a repeat changes nothing, the cancel restores the paid bill. */
+    /** refund on two plan rows from two payment bills, a repeat changes nothing, the cancel restores the paid bill. */
     @Test
     public void refundThenCancelRefund() {
         long row0 = Bills.planId(bill, 0);
@@ -115,7 +115,7 @@ public class GLPayBillWriteBackRefundRenoteTest {
         assertPlan(0, "70", "30", "30", "0", BillStatusEnum.PARTPAY_STATUS.getType());
     }
 
-    /** J8: renote sets renoteamt and the renote flag, and the validate ops only check: excess throws, nothing is stored. */
+    /** renote sets renoteamt and the renote flag, and the validate ops only check: excess throws, nothing is stored. */
     @Test
     public void renoteAndValidateOps() {
         long row0 = Bills.planId(bill, 0);
@@ -136,7 +136,7 @@ public class GLPayBillWriteBackRefundRenoteTest {
         assertTrue(Bills.reload(bill).getBoolean("refundornote"));
     }
 
-    /** J8: a merged source entry or a bad parameter returns "00" with its message and writes nothing. */
+    /** a merged source entry or a bad parameter returns "00" with its message and writes nothing. */
     @Test
     public void mergedEntryOrBadParamIsRefused() {
         long row0 = Bills.planId(bill, 0);

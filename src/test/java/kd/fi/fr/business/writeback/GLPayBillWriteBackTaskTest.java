@@ -72,7 +72,7 @@ public class GLPayBillWriteBackTaskTest {
         return n;
     }
 
-    /** J5: pay settles every plan row, marks the bill paid, logs one live record per row; a repeat changes nothing. */
+    /** pay settles every plan row, marks the bill paid, logs one live record per row; a repeat changes nothing. */
     @Test
     public void payThenRepeat() {
         DynamicObject bill = lockedBill("100", "50");

@@ -65,7 +65,7 @@ public class GLPayBillWriteBackTest {
         assertEquals(0, dec(unlock).compareTo(row.getBigDecimal("unlockamt")));
     }
 
-    /** J7 (cas_paybill): submit locks, a repeat changes nothing, a changed amount updates, a dropped row is released. */
+    /** cas_paybill: submit locks, a repeat changes nothing, a changed amount updates, a dropped row is released. */
     @Test
     public void saveIsIdempotentAndUpdates() {
         DynamicObject bill = Bills.payBill("100", "50");
@@ -166,7 +166,7 @@ public class GLPayBillWriteBackTest {
         return new GLPayBillWriteBackByAgentPayTask(param).writeBackValidate();
     }
 
-    /** J7 (cas_agentpaybill): save locks and repeats are ignored; after a payee change mismatching rows are listed. */
+    /** cas_agentpaybill: save locks and repeats are ignored; after a payee change mismatching rows are listed. */
     @Test
     public void agentPayValidate() {
         DynamicObject bill = Bills.payBill("100", "50");
@@ -208,7 +208,7 @@ public class GLPayBillWriteBackTest {
         return new GLPayBillWriteBackTask(params).writeBack();
     }
 
-    /** J9: a salary or insurance request paid in full pushes one fr_glreim_recbill; a part payment or a plain request pushes none. */
+    /** a salary or insurance request paid in full pushes one fr_glreim_recbill; a part payment or a plain request pushes none. */
     @Test
     public void paidRequestPushesReceiptBill() {
         DynamicObject salary = lockedRequest(RequestBillTypeEnum.SALARYREQUEST.getValue());
@@ -233,7 +233,7 @@ public class GLPayBillWriteBackTest {
         assertEquals(2, DataStore.all("fr_glreim_recbill").size());
     }
 
-    /** J9 from J7: invokeWrite saving a salary request whose plan rows are all settled pushes it. */
+    /** invokeWrite saving a salary request whose plan rows are all settled pushes it. */
     @Test
     public void validatePointPushesPaidRequest() {
         DynamicObject bill = Bills.payBill("100", "50");

@@ -75,7 +75,7 @@ public class GLRecBillWriteBackTaskTest {
         assertEquals(0, dec(rec).compareTo(stored.getBigDecimal("casrecamount")));
     }
 
-    /** J10 submitValidate: rows merged per core bill, status reported before amount, message per target type. */
+    /** submitValidate: rows merged per core bill, status reported before amount, message per target type. */
     @Test
     public void submitValidate() {
         OperationResult ok = run(p(a, "cas_recbill", 1L, "SK-1", "submitValidate", "60"),
@@ -100,7 +100,7 @@ public class GLRecBillWriteBackTaskTest {
         assertAmounts(a, "100", "40", "0");
     }
 
-    /** J10 submit and unsubmit: the amount moves between castorecamount and claimamount, one log row per bill/type/op. */
+    /** submit and unsubmit: the amount moves between castorecamount and claimamount, one log row per bill/type/op. */
     @Test
     public void submitAndUnsubmit() {
         assertTrue(run(p(a, "cas_claimbill", 7L, null, "submit", "30"), p(a, "cas_claimbill", 7L, null, "submit", "20"),
@@ -122,7 +122,7 @@ public class GLRecBillWriteBackTaskTest {
         assertEquals(2, reload(b).getDynamicObjectCollection("caswritebackentry").size());
     }
 
-    /** J10 receive and cancelReceive: claimamount to casrecamount, recbillno appended and removed without repeats. */
+    /** receive and cancelReceive: claimamount to casrecamount, recbillno appended and removed without repeats. */
     @Test
     public void receiveAndCancelReceive() {
         OperationResult r = run(p(a, "cas_recbill", 9L, "SK-2", "receive", "10"), p(a, "cas_recbill", 9L, "SK-1", "receive", "15"),
@@ -145,7 +145,7 @@ public class GLRecBillWriteBackTaskTest {
         assertEquals(2, reload(b).getDynamicObjectCollection("caswritebackentry").size());
     }
 
-    /** J10: anything thrown inside the receive transaction rolls back every bill and gives a failed result. */
+    /** anything thrown inside the receive transaction rolls back every bill and gives a failed result. */
     @Test
     public void receiveRollsBackWhole() {
         final String bId = String.valueOf(b.getLong("id"));
@@ -180,7 +180,7 @@ public class GLRecBillWriteBackTaskTest {
         assertEquals(0, reload(a).getDynamicObjectCollection("caswritebackentry").size());
     }
 
-    /** J10: unusable params give a failed result and change no bill. */
+    /** unusable params give a failed result and change no bill. */
     @Test
     public void badParams() {
         OperationResult empty = new GLRecBillWriteBackTask(Collections.<Map<String, Object>>emptyList()).writeBackRecAmount();
